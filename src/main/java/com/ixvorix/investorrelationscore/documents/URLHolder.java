@@ -15,7 +15,7 @@ public class URLHolder {
 	
 	//TODO add docs
 	public URLHolder(final String language, final Context ctx) {
-		this.videoMediaURL = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet%2CcontentDetails&maxResults=50&playlistId=PLhyiS8QYFhmm_0CnaqN6xsE8oCEz_hcqs&key=YOUR_API_KEY";
+		this.videoMediaURL = ctx.getString(R.string.video_playlist_url);
 		this.baseURL = ctx.getString(R.string.allianz_base_url);
 
 		// Only "de" selects the German resources, and every other value falls back to English;

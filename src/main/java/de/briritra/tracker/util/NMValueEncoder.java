@@ -3,6 +3,8 @@ package de.briritra.tracker.util;
 import de.briritra.tracker.cfg.NMAppMethod;
 import de.briritra.tracker.cfg.NMValueEncoding;
 
+import org.apache.commons.codec.binary.Base64OutputStream;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

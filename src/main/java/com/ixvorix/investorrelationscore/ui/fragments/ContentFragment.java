@@ -130,7 +130,7 @@ public abstract class ContentFragment extends Fragment {
                 // notify the observers of this document
                 document.notifyObservers();
 
-                int categoryID = document.getCategoryID();
+                long categoryID = document.getCategoryID();
                 IRCategoryObject category = MainController.getInstance()
                         .getCategoryFromID(categoryID);
 

@@ -1,5 +1,7 @@
 package de.briritra.tracker.net.plain;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import de.briritra.tracker.cfg.NMAppConfig;
 import de.briritra.tracker.cfg.NMAppMethod;
 import de.briritra.tracker.cfg.NMValueEncoding;

@@ -1,5 +1,7 @@
 package de.briritra.tracker.net.plain;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import de.briritra.tracker.net.INMHttpResponse;
 import de.briritra.tracker.net.NMHttpCookie;
 import de.briritra.tracker.net.NMHttpStatus;
