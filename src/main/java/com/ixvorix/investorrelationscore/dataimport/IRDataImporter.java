@@ -159,6 +159,8 @@ public class IRDataImporter {
             Log.d(TAG, "Number of new_document Categories: " + new_categories.size());
             // Store new_documents in DB
             dm.addCategoryObjects(new_categories);
+            executeCategoryRenamePatch();
+            updateInvestorPresentationPositionIfNessesary(dm, language);
 
             // Re-read after the inserts so DocumentManager receives the categories as now stored,
             // new and updated alike.

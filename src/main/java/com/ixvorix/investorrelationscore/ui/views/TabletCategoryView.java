@@ -37,6 +37,7 @@ public class TabletCategoryView extends RelativeLayout implements Observer, View
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         layoutInflater.inflate(R.layout.category_layout, this);
         title = (TextView) findViewById(R.id.category);
+        setOnClickListener(this);
         categoryClickListener = MainController.getInstance();
         this.category = category;
         // Registered before the first update so later category changes refresh the title. Calling
