@@ -19,7 +19,8 @@ public class InternetConnectionChecker {
 
     /**
      * From API 24 the listener hears every default-network change while the callback stays
-     * registered; below that it is told the current state once, here.
+     * registered, and is told here when there is no network now (the system calls nothing then);
+     * below that it is told the current state once, here.
      */
     public void registerCallback(final InternetConnectionListener listener) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -39,6 +40,9 @@ public class InternetConnectionChecker {
                     listener.lost();
                 }
             });
+            if (connectivityManager.getActiveNetwork() == null) {
+                listener.lost();
+            }
         } else {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             Log.d("InternetConnection", "else " + (info != null && info.isConnectedOrConnecting()));
