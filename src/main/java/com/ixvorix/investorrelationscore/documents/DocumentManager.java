@@ -269,7 +269,8 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
     @Override
     public void failedToLoadContentForDocument(
             IRDocumentObject documentObject, IRStatus irStatus) {
-        // -1 marks the document as not downloading.
+        // -1 marks the document as not downloading; leaving the download store lets a tap retry.
+        this.mDownloadProgressHandlerStore.remove(documentObject.getIdentifier());
         documentObject.setDownloadProgress(-1);
         this.handleError(irStatus);
     }
