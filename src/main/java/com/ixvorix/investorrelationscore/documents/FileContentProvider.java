@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-//FIXME: is this path really savt?
 /**
  * This would be the {@link ContentProvider} which will deliver the PDF-File to the
  * PDFviewer.
@@ -55,9 +54,10 @@ public class FileContentProvider extends ContentProvider {
 		// Only the last path segment of the URI is used, as a file name under DIR.
 		f = new File(DIR, uri.getLastPathSegment());
 		try {
-			// The resolved canonical path must stay under DIR, otherwise the request is rejected
-			// with IllegalArgumentException.
-			if (!f.getCanonicalPath().startsWith(DIR)) {
+			// The resolved canonical path must stay under DIR (not merely share its prefix, as
+			// a sibling "files_x" would), otherwise the request is rejected with
+			// IllegalArgumentException.
+			if (!f.getCanonicalPath().startsWith(DIR + File.separator)) {
 				throw new IllegalArgumentException();
 			}
 		} catch (IOException e) {
