@@ -63,7 +63,8 @@ public class GCMIntentService extends IntentService {
     }
 
     private void createNotification(String documentLink, String notificationText, String headline) {
-        PendingIntent pIntent = createPendingIntent(documentLink);
+        int notificationID = PersistenceManager.nextNotificationID(getApplicationContext());
+        PendingIntent pIntent = createPendingIntent(documentLink, notificationID);
         Bitmap defaultNotificationBackground = BitmapFactory.decodeResource(getResources(), R.drawable.splashscreen);
         NotificationCompat.WearableExtender wearableExtender =
                 new NotificationCompat.WearableExtender()
@@ -91,7 +92,7 @@ public class GCMIntentService extends IntentService {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // A fresh ID per notification makes them stack instead of replacing one another.
-        notificationManager.notify(PersistenceManager.nextNotificationID(getApplicationContext()), notificationBuilder.build());
+        notificationManager.notify(notificationID, notificationBuilder.build());
     }
 
     private int getNotificationIcon() {
@@ -99,17 +100,17 @@ public class GCMIntentService extends IntentService {
         return iconId;
     }
 
-    private PendingIntent createPendingIntent(String documentLink) {
+    private PendingIntent createPendingIntent(String documentLink, int requestCode) {
         Intent notificationIntent = new Intent(this, LibraryActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (documentLink != null) {
             notificationIntent.putExtra(DOCUMENT_LINK, documentLink);
         }
 
-        // All notifications share request code 1000, and FLAG_UPDATE_CURRENT replaces the extras.
-        // Tapping any of them therefore carries the most recently posted documentLink.
+        // Each notification's own request code keeps its documentLink: FLAG_UPDATE_CURRENT would
+        // otherwise replace the extras of every earlier notification's intent.
         return PendingIntent.getActivity(this,
-                1000,
+                requestCode,
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
