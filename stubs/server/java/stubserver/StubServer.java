@@ -58,6 +58,7 @@ public class StubServer {
     private final List<Post> posts = new CopyOnWriteArrayList<>();
     private final List<String> gets = new CopyOnWriteArrayList<>();
     private volatile boolean offline;
+    private volatile int postStatus = 200;
 
     /** Starts the stand-in once per JVM and gives it back with its record cleared. */
     public static synchronized StubServer start() throws Exception {
@@ -89,6 +90,7 @@ public class StubServer {
         posts.clear();
         gets.clear();
         offline = false;
+        postStatus = 200;
     }
 
     /** Answers path (without leading slash) with body instead of the data folder's file. */
@@ -99,6 +101,11 @@ public class StubServer {
     /** While offline every request fails, as with no network. */
     public void setOffline(boolean offline) {
         this.offline = offline;
+    }
+
+    /** Answers every POST with this status (still recording it), as a failing backend would. */
+    public void setPostStatus(int status) {
+        this.postStatus = status;
     }
 
     public List<Post> posts() {
@@ -114,14 +121,24 @@ public class StubServer {
     public List<String> hits() {
         List<String> hits = new ArrayList<>();
         for (Post post : posts) {
-            for (String field : post.body.split("&")) {
-                int eq = field.indexOf('=');
-                if (eq > 0 && field.substring(0, eq).equals("nmappclick")) {
-                    hits.add(decodeHit(URLDecoder.decode(field.substring(eq + 1), StandardCharsets.UTF_8)));
+            addHits(post.body, hits);
+        }
+        return hits;
+    }
+
+    /** Adds the form's nmappclick values; a gzip+base64 value holds such a form itself. */
+    private static void addHits(String form, List<String> hits) {
+        for (String field : form.split("&")) {
+            int eq = field.indexOf('=');
+            if (eq > 0 && field.substring(0, eq).equals("nmappclick")) {
+                String hit = decodeHit(URLDecoder.decode(field.substring(eq + 1), StandardCharsets.UTF_8));
+                if (hit.startsWith("nmappclick=")) {
+                    addHits(hit, hits);
+                } else {
+                    hits.add(hit);
                 }
             }
         }
-        return hits;
     }
 
     private static String decodeHit(String value) {
@@ -153,6 +170,7 @@ public class StubServer {
                         "NETMIND_SID=1-2-3-4-" + System.currentTimeMillis() / 1000 + "; Path=/");
             }
             answer = "{}".getBytes(StandardCharsets.UTF_8);
+            status = postStatus;
         } else {
             gets.add(path);
             answer = overrides.get(path);

@@ -43,8 +43,14 @@ public class NMPlainHttpResponse implements INMHttpResponse {
 	public Collection<String> getHeaderValues( final String szName ) {
 		final Map<String, List<String>> oHeaders = m_oRequest.headers();
 		if( oHeaders != null ) {
-			// Null when the header is absent, which getCookie checks for.
-			return oHeaders.get( szName );
+			// Header names are case-insensitive (a server may send "Set-cookie"). Null when the
+			// header is absent, which getCookie checks for.
+			for( final Map.Entry<String, List<String>> oHeader : oHeaders.entrySet() ) {
+				if( szName.equalsIgnoreCase( oHeader.getKey() ) ) {
+					return oHeader.getValue();
+				}
+			}
+			return null;
 		}
 		return Collections.emptyList();
 	}

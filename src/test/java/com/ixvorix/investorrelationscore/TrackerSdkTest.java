@@ -1,0 +1,196 @@
+package com.ixvorix.investorrelationscore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.webkit.WebView;
+
+import com.ixvorix.azapptrackingkit.tracker.AZAppTracker;
+
+import de.briritra.tracker.INMAppTracker;
+import de.briritra.tracker.NMAppResult;
+import de.briritra.tracker.NMAppTracker;
+import de.briritra.tracker.cfg.NMAppConfig;
+import de.briritra.tracker.util.js.NMAppSessionState;
+import de.briritra.tracker.util.js.NMJavascriptBridge;
+import de.briritra.tracker.util.js.NMJavascriptSessionBridge;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/** Job 19: the tracker SDK's public calls, as a caller uses them, against the tracking stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerSdkTest {
+
+    private static final String URL = "https://localhost:8443/tracker/sdk/";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private INMAppTracker tracker;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (tracker != null) {
+            tracker.endSession(app, false);
+        }
+    }
+
+    @Test
+    public void sessionsStartSendEndAndResume() throws Exception {
+        tracker = start();
+        assertEquals(NMAppResult.InvalidState, tracker.startSession(app, false));
+        assertEquals(NMAppResult.Success, tracker.sendAction(app, "home", true));
+        assertEquals(List.of("home"), views());
+        NMAppSessionState state = tracker.getState();
+        assertEquals("1-2-3-4", state.netmindSID); // from the answer's NETMIND_SID cookie
+        assertEquals("1-2-3-4", state.netmindPermSID);
+        assertEquals(1, state.actionSequence);
+
+        assertEquals(NMAppResult.Success, tracker.endSession(app, true));
+        assertEquals(NMAppResult.InvalidState, tracker.sendAction(app, "after end", true));
+
+        assertEquals(NMAppResult.Success, tracker.resumeSession(app, "5-6-7-8", "perm", null, null, 41));
+        assertEquals(NMAppResult.Success, tracker.sendAction(app, "resumed", true));
+        assertEquals(List.of("home", "resumed"), views());
+        assertEquals(41, new JSONObject(server.hits().get(1)).getInt("nm.appclick.seq"));
+    }
+
+    @Test
+    public void actionsWaitInTheBufferUntilFlushedOrTheBufferIsFull() throws Exception {
+        server.put("tracker/sdk/nmtrack.cfg", "BufferSize=3\n");
+        tracker = start();
+        tracker.sendAction(app, "immediate", true);
+        Thread.sleep(500); // the transmission thread, started by the first send, goes idle
+        assertEquals(NMAppResult.Success, tracker.sendAction(app, "buffered", false));
+        assertEquals(NMAppResult.Success, tracker.sendError(app, "failed", "IOException", "disk full", false));
+        Thread.sleep(500);
+        assertEquals(List.of("immediate"), views());
+
+        assertEquals(NMAppResult.Success, tracker.flush(true));
+        assertEquals(List.of("immediate", "buffered", "failed"), views());
+        assertEquals("{\"code\":\"IOException\",\"text\":\"disk full\"}",
+                new JSONObject(server.hits().get(2)).getJSONObject("nm.apperror").toString());
+
+        for (String view : new String[] {"a", "b", "c"}) {
+            tracker.sendAction(app, view, false);
+        }
+        AppDriver.waitFor(() -> views().size() == 6); // a full buffer is sent without a flush
+    }
+
+    @Test
+    public void gzipEncodingFromTheServerConfigCompressesTheHits() throws Exception {
+        server.put("tracker/sdk/nmtrack.cfg", "ActionEncoding=gzip\n");
+        tracker = start();
+        for (String view : new String[] {"one", "two", "three"}) {
+            tracker.sendAction(app, view, false);
+        }
+        tracker.flush(true);
+        String body = server.posts().get(server.posts().size() - 1).body;
+        assertTrue(body, body.startsWith("enc=1&nmappclick=H4sI")); // base64 of the gzip magic
+        assertEquals(List.of("one", "two", "three"), views());
+    }
+
+    @Test
+    public void refusedBufferedHitsAreSentAgainAndRequiredConfigMustBeServed() throws Exception {
+        tracker = start();
+        server.setPostStatus(500);
+        tracker.sendAction(app, "lost", true); // an immediate send is not kept when refused
+        Thread.sleep(500); // the transmission thread, started by the first send, goes idle
+        tracker.sendAction(app, "kept", false);
+        assertEquals(NMAppResult.TransmissionFailed, tracker.flush(true));
+        server.setPostStatus(401);
+        assertEquals(NMAppResult.TransmissionFailed, tracker.flush(true));
+        server.setPostStatus(404); // below 500 and not 401: delivered
+        assertEquals(NMAppResult.Success, tracker.flush(true));
+        tracker.flush(true);
+        assertEquals(List.of("lost", "kept", "kept", "kept"), views());
+
+        INMAppTracker strict = NMAppTracker.newInstance(new NMAppConfig("TrackerURL=" + URL + "\nRequireTrackerConfig=1\n"));
+        assertEquals(NMAppResult.TransmissionFailed, strict.startSession(app, true)); // no nmtrack.cfg here: 404
+    }
+
+    @Test
+    public void webViewSessionBridgeHandsTheSessionOverBothWays() throws Exception {
+        tracker = start();
+        WebView webView = new WebView(app);
+        NMJavascriptBridge bridge = new NMJavascriptBridge(webView);
+        NMJavascriptSessionBridge page = (NMJavascriptSessionBridge) shadowOf(webView)
+                .getJavascriptInterface(NMJavascriptBridge.JAVASCRIPT_SESSION_BRIDGE_VAR);
+
+        FutureTask<NMAppResult> fromPage = new FutureTask<>(() -> bridge.resumeSessionFromWebView(tracker));
+        new Thread(fromPage).start();
+        AppDriver.waitFor(() -> "javascript:NMAppTracker.transferSession();".equals(shadowOf(webView).getLastLoadedUrl()));
+        page.setSessionState(URL, "5-6-7-8", "perm", 0, 1234, 7);
+        assertEquals(NMAppResult.Success, fromPage.get(10, TimeUnit.SECONDS));
+        NMAppSessionState state = tracker.getState();
+        assertEquals("5-6-7-8", state.netmindSID);
+        assertEquals("perm", state.netmindPermSID);
+        assertNull(state.lastTransmittedAction);
+        assertEquals(Long.valueOf(1234), state.lastAction);
+        assertEquals(7, state.actionSequence);
+
+        FutureTask<Void> toPage = new FutureTask<>(() -> {
+            bridge.resumeSessionInWebView(tracker);
+            return null;
+        });
+        new Thread(toPage).start();
+        AppDriver.waitFor(() -> shadowOf(webView).getLastLoadedUrl().contains("resumeSession"));
+        assertEquals("javascript:NMAppTracker.resumeSession('5-6-7-8','perm',undefined,1234,7);",
+                shadowOf(webView).getLastLoadedUrl());
+        page.notifySessionLock();
+        toPage.get(10, TimeUnit.SECONDS);
+        assertEquals(NMAppResult.InvalidState, tracker.flush(false)); // the page carries the session on
+    }
+
+    @Test
+    public void azAppTrackerChecksItsArguments() {
+        AZAppTracker az = new AZAppTracker();
+        assertFails("No tracking specified", () -> az.startTracking("irapp", "", "nmtrack.cfg", app));
+        assertFails("No tracking specified", () -> az.startTracking("irapp", "no url", "nmtrack.cfg", app));
+        assertFails("No customer id specified", () -> az.startTracking("", URL, "nmtrack.cfg", app));
+        assertFails("A required parameter is missing", () -> az.trackProcess(app, "Order", "", "a", "c"));
+        assertFails("No session started", () -> az.trackPageView(app, "Library"));
+        assertFails("No session started", az::flushBuffer);
+    }
+
+    private INMAppTracker start() {
+        INMAppTracker started = NMAppTracker.newInstance(URL);
+        assertEquals(NMAppResult.Success, started.startSession(app, true));
+        return started;
+    }
+
+    /** The action names of the hits received, in order. */
+    private List<String> views() throws Exception {
+        List<String> views = new ArrayList<>();
+        for (String hit : server.hits()) {
+            views.add(new JSONObject(hit).getString("nm.view"));
+        }
+        return views;
+    }
+
+    private static void assertFails(String message, ThrowingRunnable call) {
+        assertEquals(message, assertThrows(Exception.class, call).getMessage());
+    }
+}
