@@ -193,7 +193,7 @@ public class DBManager extends SQLiteOpenHelper {
 		cv.put(DOCUMENT_TYPE, catObject.getDocumentType().getID());
 		cv.put(CATEGORY_INDEX, catObject.getIndex());
 		cv.put(LANGUAGE, catObject.getLanguage());
-		cv.put(SUBSCRIBED, catObject.isSubscribed());
+		// SUBSCRIBED is left as stored: the subscription is the user's, not the server's.
 		cv.put(TITLE, catObject.getTitle());
 
 		// Matches on the object's current name and the given locale, so every row with that name
