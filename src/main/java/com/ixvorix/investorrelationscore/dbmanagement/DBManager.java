@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.ixvorix.investorrelationscore.IRApplication;
 import com.ixvorix.investorrelationscore.controller.MainController;
 import com.ixvorix.investorrelationscore.documents.IRCategoryObject;
 import com.ixvorix.investorrelationscore.documents.IRDocumentObject;
@@ -602,7 +603,7 @@ public class DBManager extends SQLiteOpenHelper {
 						
 						Log.d(DEBUG_TAG, "*** Deleting file: " + path);
 						
-						File file = new File(path);
+						File file = IRApplication.getContext().getFileStreamPath(path);
 						if(file.exists()){
 							Log.d(DEBUG_TAG, "File exists. Deleting it.");
 							file.delete();
