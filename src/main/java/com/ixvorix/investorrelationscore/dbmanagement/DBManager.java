@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.ixvorix.investorrelationscore.IRApplication;
 import com.ixvorix.investorrelationscore.controller.MainController;
 import com.ixvorix.investorrelationscore.documents.IRCategoryObject;
 import com.ixvorix.investorrelationscore.documents.IRDocumentObject;
@@ -193,7 +194,7 @@ public class DBManager extends SQLiteOpenHelper {
 		cv.put(DOCUMENT_TYPE, catObject.getDocumentType().getID());
 		cv.put(CATEGORY_INDEX, catObject.getIndex());
 		cv.put(LANGUAGE, catObject.getLanguage());
-		cv.put(SUBSCRIBED, catObject.isSubscribed());
+		// SUBSCRIBED is left as stored: the subscription is the user's, not the server's.
 		cv.put(TITLE, catObject.getTitle());
 
 		// Matches on the object's current name and the given locale, so every row with that name
@@ -604,7 +605,7 @@ public class DBManager extends SQLiteOpenHelper {
 						
 						Log.d(DEBUG_TAG, "*** Deleting file: " + path);
 						
-						File file = new File(path);
+						File file = IRApplication.getContext().getFileStreamPath(path);
 						if(file.exists()){
 							Log.d(DEBUG_TAG, "File exists. Deleting it.");
 							file.delete();
