@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -81,6 +82,8 @@ public class StubServer {
         server = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
+        // one thread per connection: a client that opens a connection and waits must not stall others
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

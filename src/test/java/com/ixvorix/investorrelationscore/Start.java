@@ -38,9 +38,9 @@ public class Start {
         ActivityController<SplashscreenActivity> splash =
                 Robolectric.buildActivity(SplashscreenActivity.class, splashIntent).setup();
         print("Splash screen", splash.get());
-        AppDriver.waitFor(() -> { AppDriver.idleFor(1000); return shadowOf(splash.get()).peekNextStartedActivityForResult() != null; });
+        AppDriver.waitFor(() -> { AppDriver.idleFor(1000); return shadowOf(splash.get()).peekNextStartedActivity() != null; });
 
-        Intent disclaimerIntent = shadowOf(splash.get()).getNextStartedActivityForResult().intent;
+        Intent disclaimerIntent = shadowOf(splash.get()).getNextStartedActivity();
         ActivityController<DisclaimerActivity> disclaimer =
                 Robolectric.buildActivity(DisclaimerActivity.class, disclaimerIntent).setup();
         print("Disclaimer", disclaimer.get());
