@@ -284,9 +284,7 @@ public class DBManager extends SQLiteOpenHelper {
 			catObject.setCategoryName(cursor.getString(CATEGORIY_NAME_INDEX));
 			catObject.setDefaultImageName(cursor.getString(DEFAULT_IMAGE_NAME_INDEX));
 			catObject.setDocumentType(IRDocumentType.fromInteger(cursor.getInt(DOCUMENT_TYPE_INDEX)));
-			// The stored sort positions may have gaps; callers use the index as the position in
-			// this ordered array (MainController, DocumentManager sections).
-			catObject.setIndex(i);
+			catObject.setIndex(cursor.getInt(CATEGORY_INDEX_INDEX));
 			catObject.setLanguage(cursor.getString(LANGUAGE_INDEX));
 			catObject.setSubscribed(cursor.getInt(SUBSCRIBED_INDEX) > 0 ? true : false);
 			catObject.setTitle(cursor.getString(TITLE_INDEX));
