@@ -71,6 +71,9 @@ public class Start {
 
     private static void print(String title, Activity activity) {
         System.out.println("=== " + title + " ===");
+        if (texts(activity).isEmpty()) {
+            System.out.println("  (an image, no text)");
+        }
         for (String text : texts(activity)) {
             System.out.println("  " + text);
         }
