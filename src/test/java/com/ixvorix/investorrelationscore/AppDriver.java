@@ -11,18 +11,52 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.ixvorix.investorrelationscore.controller.MainController;
+import com.ixvorix.investorrelationscore.dataimport.IRDataImporter;
+import com.ixvorix.investorrelationscore.documents.DocumentManager;
+import com.ixvorix.investorrelationscore.documents.LibraryUpdater;
+import com.ixvorix.investorrelationscore.ui.activities.LibraryActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.StubServer;
+
 /** Test helper: runs the main looper while the app's background threads work, and reads screens. */
 public final class AppDriver {
 
     private AppDriver() {
+    }
+
+    /** Clears the app's singletons, as a new process has none, and starts the server stand-in. */
+    public static StubServer newProcess() throws Exception {
+        clear(MainController.class, "mInstance", null);
+        clear(MainController.class, "sIsRefreshing", false);
+        clear(DocumentManager.class, "mDocumentManager", null);
+        clear(IRDataImporter.class, "mIRDataImporter", null);
+        clear(LibraryUpdater.class, "errorStatus", null);
+        return StubServer.start();
+    }
+
+    private static void clear(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts LibraryActivity (the launcher), waits until its library has loaded and forgets what it started. */
+    public static LibraryActivity startLibrary() throws Exception {
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        waitForLibrary();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return library;
     }
 
     /** Runs the main looper until condition holds; fails after 20 s. */

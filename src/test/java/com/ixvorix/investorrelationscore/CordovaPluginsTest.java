@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,9 +51,7 @@ public class CordovaPluginsTest {
         app = RuntimeEnvironment.getApplication();
         // a fresh process: no tracking session left open by an earlier test's activity
         NMAppTracker.getInstance().endSession(app, false);
-        activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        AppDriver.waitForLibrary();
-        shadowOf(app).clearNextStartedActivities();
+        activity = AppDriver.startLibrary();
     }
 
     @Test

@@ -49,7 +49,7 @@ public class DocumentJobsTest {
 
     @Before
     public void startApp() throws Exception {
-        server = DocumentList.newProcess();
+        server = AppDriver.newProcess();
         screen = DocumentList.startLibrary();
     }
 

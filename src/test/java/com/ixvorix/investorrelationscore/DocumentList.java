@@ -10,21 +10,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvorix.investorrelationscore.controller.MainController;
-import com.ixvorix.investorrelationscore.dataimport.IRDataImporter;
-import com.ixvorix.investorrelationscore.documents.DocumentManager;
 import com.ixvorix.investorrelationscore.documents.IRCategoryObject;
 import com.ixvorix.investorrelationscore.documents.IRDocumentObject;
-import com.ixvorix.investorrelationscore.documents.LibraryUpdater;
 import com.ixvorix.investorrelationscore.ui.activities.LibraryActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-
-import stubserver.StubServer;
 
 /** Test helper: a new app process on the phone, its library's category list and document rows. */
 final class DocumentList {
@@ -35,21 +27,9 @@ final class DocumentList {
         this.library = library;
     }
 
-    /** Clears the app's singletons, as a new process has none, and gives the server stand-in. */
-    static StubServer newProcess() throws Exception {
-        clear(MainController.class, "mInstance", null);
-        clear(MainController.class, "sIsRefreshing", false);
-        clear(DocumentManager.class, "mDocumentManager", null);
-        clear(IRDataImporter.class, "mIRDataImporter", null);
-        clear(LibraryUpdater.class, "errorStatus", null);
-        return StubServer.start();
-    }
-
     /** Starts LibraryActivity (the launcher) and waits until the library has loaded. */
     static DocumentList startLibrary() throws Exception {
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        AppDriver.waitForLibrary();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        LibraryActivity library = AppDriver.startLibrary();
         return new DocumentList(library);
     }
 
@@ -130,9 +110,4 @@ final class DocumentList {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    private static void clear(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 }

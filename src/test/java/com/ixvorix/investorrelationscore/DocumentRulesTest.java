@@ -48,7 +48,7 @@ public class DocumentRulesTest {
 
     @Test
     public void stateIsStoredFileThenRunningProgressThenType() throws Exception {
-        DocumentList.newProcess();
+        AppDriver.newProcess();
         DocumentList screen = DocumentList.startLibrary();
         MainController controller = MainController.getInstance();
         screen.openCategory("Financial supplement");
@@ -69,7 +69,7 @@ public class DocumentRulesTest {
 
     @Test
     public void progressIsShownOnlyFromTheNextWholePercent() throws Exception {
-        DocumentList.newProcess();
+        AppDriver.newProcess();
         DocumentList.startLibrary();
         DocumentManager manager = DocumentManager.getInstance();
         IRDocumentObject document = new IRDocumentObject();
@@ -82,7 +82,7 @@ public class DocumentRulesTest {
 
     @Test
     public void secondTapWhileDownloadingCancelsWithoutError() throws Exception {
-        DocumentList.newProcess();
+        AppDriver.newProcess();
         DocumentList screen = DocumentList.startLibrary();
         screen.openCategory("Annual and interim reports");
         IRDocumentObject report = screen.document(REPORT);
@@ -98,7 +98,7 @@ public class DocumentRulesTest {
 
     @Test
     public void failedDownloadShowsTheErrorAndATapRetries() throws Exception {
-        StubServer server = DocumentList.newProcess();
+        StubServer server = AppDriver.newProcess();
         String feed = new String(Files.readAllBytes(Paths.get("stubs/server/data/documents_en.plist")), StandardCharsets.UTF_8);
         server.put("documents_en.plist", feed.replace("</array>", "<dict><key>category</key><string>Finanzberichte</string>"
                 + "<key>headline</key><string>Missing Report</string><key>date</key><string>2026-12-01 07:00:00</string>"
@@ -150,7 +150,7 @@ public class DocumentRulesTest {
 
     @Test
     public void newsPageBuildsEachKindOfParagraphEscaped() throws Exception {
-        StubServer server = DocumentList.newProcess();
+        StubServer server = AppDriver.newProcess();
         server.put("news/q3_2026_en.plist", "<plist version=\"1.0\"><dict>"
                 + "<key>headline</key><string>Q&amp;A</string><key>intro</key><string>Profit up/Dividend raised</string>"
                 + "<key>date</key><string>2026-11-06T07:00:00Z</string><key>paragraphs</key><array><dict/>"
@@ -173,7 +173,7 @@ public class DocumentRulesTest {
 
     @Test
     public void videoWithAnMp4LinkOnlyShowsTheToast() throws Exception {
-        StubServer server = DocumentList.newProcess();
+        StubServer server = AppDriver.newProcess();
         server.put("playlist.json", "{\"items\": [{\"snippet\": {\"title\": \"Old clip\", \"publishedAt\": \"2026-01-05T10:00:00Z\","
                 + " \"thumbnails\": {\"high\": {\"url\": \"https://localhost:8443/covers/cmd_2026.png\"}},"
                 + " \"resourceId\": {\"videoId\": \"old_clip.mp4\"}}}]}");

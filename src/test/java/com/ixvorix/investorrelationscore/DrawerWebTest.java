@@ -33,7 +33,6 @@ import de.briritra.tracker.NMAppTracker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,9 +67,7 @@ public class DrawerWebTest {
         app = RuntimeEnvironment.getApplication();
         // a fresh process: no tracking session left open by an earlier test's activity
         NMAppTracker.getInstance().endSession(app, false);
-        activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        AppDriver.waitForLibrary();
-        shadowOf(app).clearNextStartedActivities();
+        activity = AppDriver.startLibrary();
         language = MainController.getInstance().getLanguage() == MainController.Locales.DE ? "de" : "en";
     }
 

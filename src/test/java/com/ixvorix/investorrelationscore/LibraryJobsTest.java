@@ -50,7 +50,7 @@ public class LibraryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LibraryFixture.newProcess();
+        server = AppDriver.newProcess();
     }
 
     @Test

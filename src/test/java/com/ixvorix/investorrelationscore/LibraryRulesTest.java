@@ -68,7 +68,7 @@ public class LibraryRulesTest {
 
     @Test
     public void updatesKeepDocumentsByIdentifierAndRemoveObsoleteOnes() throws Exception {
-        StubServer server = LibraryFixture.newProcess();
+        StubServer server = AppDriver.newProcess();
         server.put("documents_en.plist", plist(
                 document(" Finanzberichte ", " Q1 &amp; Q2 ", "2026-05-01 07:00:00", " https://localhost:8443/docs/sfcr_2025.pdf "),
                 document("Finanzberichte", "Old report", "2026-04-01 07:00:00", "https://localhost:8443/docs/annual_report_2025.pdf")));
@@ -100,7 +100,7 @@ public class LibraryRulesTest {
 
     @Test
     public void documentsAreOrderedNewestFirst() throws Exception {
-        StubServer server = LibraryFixture.newProcess();
+        StubServer server = AppDriver.newProcess();
         server.put("documents_en.plist", plist(
                 document("Finanzberichte", "undated", "12.03.2026", "https://localhost:8443/docs/a.pdf"),
                 document("Finanzberichte", "9 o'clock", "2026-01-01 09:00:00", "https://localhost:8443/docs/b.pdf"),

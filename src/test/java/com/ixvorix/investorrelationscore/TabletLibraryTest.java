@@ -30,7 +30,7 @@ public class TabletLibraryTest {
 
     @Test
     public void tappingARowSubscribesToItsNewestDocumentsTappingAgainStopsThat() throws Exception {
-        StubServer server = LibraryFixture.newProcess();
+        StubServer server = AppDriver.newProcess();
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         AppDriver.waitForLibrary();
         LinearLayout rows = activity.findViewById(R.id.categoryList);
