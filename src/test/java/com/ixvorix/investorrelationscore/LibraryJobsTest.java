@@ -125,6 +125,7 @@ public class LibraryJobsTest {
         pullDown(activity);
         assertTrue(MainController.isRefreshing());
         AppDriver.waitForLibrary();
+        assertEquals(ENGLISH_LIBRARY, texts(activity));
         openCategory(activity, REPORTS_ROW);
         assertEquals("Annual Report 2026", texts(activity).get(3));
 
