@@ -185,16 +185,21 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
     /**
      * A null status means the update succeeded. The timestamp is saved only after the data
      * structures are rebuilt, so a failed update leaves it unset and the next language switch
-     * retries.
+     * retries. Either way the delegate is told on the main thread.
      */
-    public void finishLibraryUpdate(IRStatus status) {
+    public void finishLibraryUpdate(final IRStatus status) {
         if (status == null) {
             initializeEssentialDataStructures();
             Log.d(DEBUG_TAG, "Ready!");
             PersistenceManager.saveLastUpdateTimestampForLanguage(mContext,
                     this.getCurrentDocumentLanguage());
         } else {
-            this.mShelfDelegate.genericUpdateMethodFinished(status);
+            this.mMainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    DocumentManager.this.mShelfDelegate.genericUpdateMethodFinished(status);
+                }
+            });
         }
     }
 
@@ -645,8 +650,14 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
         return id;
     }
 
+    /**
+     * Each category gets its default image resource here too, as a failed update keeps these.
+     */
     public void setCategories(IRCategoryObject[] categories) {
         this.mCategories = categories;
+        for (IRCategoryObject categoryObject : categories) {
+            categoryObject.setDefaultRessourceID(mDefaultImageNameToResourceMap.get(categoryObject.getDefaultImageName()));
+        }
         Log.d(DEBUG_TAG, "New Categories set in DocumentManager");
     }
 

@@ -59,6 +59,24 @@ public class LibraryUpdater {
 		};
 	}
 	
+	/**
+	 * The callback of one branch's download or import. A failed one skips onSuccess, which would
+	 * await the barrier, so it awaits here: the update then finishes and reports the error.
+	 */
+	private static class BranchResultAction extends TaskResultAction {
+		@Override
+		public void run() {
+			super.run();
+			if (getIRStatus().getIRStatusTag() == IRStatus.CommandStatus.ERROR) {
+				try {
+					LibraryUpdater.barrier.await();
+				} catch (BrokenBarrierException | InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
 	private static void importCategories(final String categoriesXML) {
 		IRDataImporter dataImporter = IRDataImporter.getInstance();
 		dataImporter.importCategoriesFromXML(categoriesXML, new TaskResultAction() {
@@ -76,7 +94,7 @@ public class LibraryUpdater {
 		final String videoURL = urls.videoMediaURL;
 		final IRDataImporter dataImporter = IRDataImporter.getInstance();
 		
-		networkDataTransfer.downloadMediaMetaDataFromURL(videoURL, new TaskResultAction() {
+		networkDataTransfer.downloadMediaMetaDataFromURL(videoURL, new BranchResultAction() {
 			@Override
 			public void onSuccess() {
 				Log.d(DEBUG_TAG, "Video metaData successfully downloaded.");
@@ -97,7 +115,7 @@ public class LibraryUpdater {
 			}
 		});
 		
-		networkDataTransfer.downloadMediaMetaDataFromURL(newsURL, new TaskResultAction() {
+		networkDataTransfer.downloadMediaMetaDataFromURL(newsURL, new BranchResultAction() {
 			@Override
 			public void onSuccess() {
 				Log.d(DEBUG_TAG, "News metaData successfully downloaded.");
@@ -117,17 +135,17 @@ public class LibraryUpdater {
 			}
 		});
 
-		networkDataTransfer.downloadDocumentsMetaData(new TaskResultAction() {
+		networkDataTransfer.downloadDocumentsMetaData(new BranchResultAction() {
 			@Override
 			public void onSuccess() {
 				Log.d(DEBUG_TAG, "Document metaData successfully downloaded.");
 				final String result = this.getResult();
-				dataImporter.importDocumentMetaDataFromXML(result, new TaskResultAction() {
+				dataImporter.importDocumentMetaDataFromXML(result, new BranchResultAction() {
 					@Override
 					public void onSuccess() {
 						Log.d(DEBUG_TAG, "DocumentImport finished");
-						// The document branch awaits inside the import callback; if any branch
-						// never arrives, finishLibraryUpdate never runs.
+						// The document branch awaits inside the import callback; a failed import
+						// awaits in BranchResultAction.run instead.
 						try {
 							LibraryUpdater.barrier.await();
 						} catch (BrokenBarrierException  | InterruptedException e) {
