@@ -115,8 +115,17 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void pullToRefreshUpdatesAndOfflineShowsTheError() throws Exception {
+    public void pullToRefreshUpdatesAfterAFailedOneAndOfflineShowsTheError() throws Exception {
         LibraryActivity activity = launch();
+        server.setOffline(true);
+        pullDown(activity);
+        AppDriver.waitForLibrary();
+        openCategory(activity, REPORTS_ROW);
+        assertEquals("Quarterly Statement Q3 2026", texts(activity).get(3));
+        activity.onBackPressed();
+        AppDriver.waitFor(() -> true);
+
+        server.setOffline(false);
         String feed = new String(Files.readAllBytes(StubServer.DATA.resolve("documents_en.plist")), StandardCharsets.UTF_8);
         server.put("documents_en.plist", feed.replace("<array>", "<array><dict><key>category</key><string>Finanzberichte</string>"
                 + "<key>headline</key><string>Annual Report 2026</string><key>date</key><string>2027-03-11 07:00:00</string>"

@@ -19,7 +19,8 @@ public class LibraryUpdater {
 	 */
 	private static CyclicBarrier barrier;
 	/**
-	 * Holds the first error reported during an update; setErrorStatus ignores later ones.
+	 * Holds the first error reported during an update; setErrorStatus ignores later ones, and
+	 * updateLibrary clears it.
 	 */
 	private static IRStatus errorStatus;
 	
@@ -33,6 +34,8 @@ public class LibraryUpdater {
 		// Three parties: the video, news and document imports each await once, and the last to
 		// arrive runs the finishing action on its own thread.
 		barrier = new CyclicBarrier(3, finishingNestedAction);
+		// An error of an earlier update is not this one's.
+		errorStatus = null;
 		
 		Log.d(DEBUG_TAG, categoriesXML);//TODO: Debug-Line
 		// Metadata downloads start only after the categories import succeeds.
