@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvorix.investorrelationscore.controller.MainController;
+import com.ixvorix.investorrelationscore.documents.DocumentManager;
 import com.ixvorix.investorrelationscore.documents.IRDocumentObject;
 import com.ixvorix.investorrelationscore.tools.IRStringUtils;
 import com.ixvorix.investorrelationscore.tools.PListToHashMapConverter;
@@ -139,6 +140,25 @@ public class LibraryRulesTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void cutOffFeedsEndTheUpdateAndKeepTheStoredNewsAndDocuments() throws Exception {
+        StubServer server = AppDriver.newProcess();
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        AppDriver.waitForLibrary();
+        List<IRDocumentObject> news = documents(NEWS);
+        List<IRDocumentObject> reports = documents(REPORTS);
+
+        String cutOff = plist(document("Finanzberichte", "Q1", "2026-05-01 07:00:00", "https://localhost:8443/docs/q1.pdf")).substring(0, 90);
+        server.put("documents_en.plist", cutOff);
+        server.put("news_en.plist", cutOff);
+        MainController.getInstance().triggerLibraryUpdate();
+        AppDriver.waitForLibrary();
+
+        Map<Long, ArrayList<IRDocumentObject>> stored = DocumentManager.getInstance().getDBManager().getAllDocumentObjectsOrdered("en");
+        assertEquals(news.size(), stored.get(news.get(0).getCategoryID()).size());
+        assertEquals(reports.size(), stored.get(reports.get(0).getCategoryID()).size());
     }
 
     private static List<IRDocumentObject> documents(int category) {

@@ -469,13 +469,15 @@ public class IRDataImporter {
         PListToHashMapConverter pListToHashMapConverter = new PListToHashMapConverter();
         ArrayList<HashMap<String, Object>> newNewsDataListFromServer = null;
         try {
-            // The input is trimmed before parsing. A parse failure is only printed and leaves the
-            // list null.
+            // The input is trimmed before parsing. A parse failure leaves the list null and goes
+            // to the task's status.
             newNewsDataListFromServer = (ArrayList<HashMap<String, Object>>) pListToHashMapConverter.convertPListToMap(prefix.trim());
         } catch (IOException e) {
             e.printStackTrace();
+            documentManagerContinuationTask.setIRStatus(new IRStatus(e));
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            documentManagerContinuationTask.setIRStatus(new IRStatus(e));
         }
 
         try {
@@ -484,6 +486,11 @@ public class IRDataImporter {
             Log.e(TAG, "importNewsMetaDataFromXML: ", e);
         }
         executor.shutdown();
+        if (newNewsDataListFromServer == null) {
+            // The stored news stay as they are; the task carries the error.
+            mDocManagerBackgroundHandler.post(documentManagerContinuationTask);
+            return;
+        }
         long categoryID = DocumentManager.getInstance().getCategoryIDFromDocType(IRDocumentType.IRDocHtml);
 
         ArrayList<IRDocumentObject> newDocumentDataList = new ArrayList<>();
@@ -555,6 +562,7 @@ public class IRDataImporter {
             newDocumentDataListFromServer = (ArrayList<HashMap<String, Object>>) pListToHashMapConverter.convertPListToMap(prefix.trim());
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+            documentManagerContinuationTask.setIRStatus(new IRStatus(e));
         }
 
         try {
@@ -563,6 +571,11 @@ public class IRDataImporter {
             Log.e(TAG, "importDocumentMetaDataFromXML: ", e);
         }
         executor.shutdown();
+        if (newDocumentDataListFromServer == null) {
+            // The stored documents stay as they are; the task carries the error.
+            mDocManagerBackgroundHandler.post(documentManagerContinuationTask);
+            return;
+        }
 
         ArrayList<IRDocumentObject> newDocumentDataList = new ArrayList<>();
         ArrayList<String> documentIdentifiersFromServer = new ArrayList<> (newDocumentDataListFromServer.size());
