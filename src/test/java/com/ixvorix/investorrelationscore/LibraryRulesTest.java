@@ -161,6 +161,20 @@ public class LibraryRulesTest {
         assertEquals(reports.size(), stored.get(reports.get(0).getCategoryID()).size());
     }
 
+    @Test
+    public void documentLinksWithASpaceOrWithoutExtensionAreImported() throws Exception {
+        StubServer server = AppDriver.newProcess();
+        server.put("documents_en.plist", plist(
+                document("Finanzberichte", "Q1 report", "2026-05-01 07:00:00", "https://localhost:8443/docs/Q1 report.pdf"),
+                document("Finanzberichte", "Q2 report", "2026-08-01 07:00:00", "https://localhost:8443/docs/q2_report"))
+                .replace("<key>imagelink</key><string>shelf_report.png</string>", ""));
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        AppDriver.waitForLibrary();
+
+        assertEquals("Q2 report", documents(REPORTS).get(0).getTitle());
+        assertEquals("Q1 report", documents(REPORTS).get(1).getTitle());
+    }
+
     private static List<IRDocumentObject> documents(int category) {
         MainController controller = MainController.getInstance();
         return controller.getDocumentListForCategory(controller.getCategoryList().get(category));

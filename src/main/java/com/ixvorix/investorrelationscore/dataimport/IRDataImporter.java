@@ -798,12 +798,14 @@ public class IRDataImporter {
                     documentlinkURI = new URI(documentlink);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    // A link that is no valid URI is treated like no link.
+                    return determineDocumentImagePath(imagePath, "");
                 }
                 String[] pathComponents = documentlinkURI.getPath().split("/");
                 String lastPathComponent = pathComponents[pathComponents.length - 1];
-                // The last path component must contain a '.'. Only the part after the last dot is
-                // replaced, so "report.v2.pdf" gives "report.v2".
-                String pdfPathWithoutExtension = lastPathComponent.substring(0, lastPathComponent.lastIndexOf('.'));
+                // Only the part after the last dot is replaced, so "report.v2.pdf" gives
+                // "report.v2"; a name without a dot is kept whole.
+                String pdfPathWithoutExtension = lastPathComponent.contains(".") ? lastPathComponent.substring(0, lastPathComponent.lastIndexOf('.')) : lastPathComponent;
                 imagePath = String.format("%s.%s", pdfPathWithoutExtension, "png");
             } ;
         }
