@@ -27,6 +27,7 @@ import stubserver.StubServer;
 public class TabletLibraryTest {
 
     private static final int REPORTS_ROW = 2;
+    private static final int SUSTAINABILITY_ROW = 9;
 
     @Test
     public void tappingARowSubscribesToItsNewestDocumentsTappingAgainStopsThat() throws Exception {
@@ -51,6 +52,22 @@ public class TabletLibraryTest {
                 MainController.getInstance().getCategoryList().get(REPORTS_ROW)).get(0);
         assertEquals("SFCR 2026", newest.getTitle());
         assertEquals(DocumentState.DOWNLOADABLE, MainController.getInstance().getDocumentState(newest));
+    }
+
+    @Test
+    public void anEmptyCategoryCanBeSubscribedAndGetsItsFirstDocument() throws Exception {
+        StubServer server = AppDriver.newProcess();
+        String feed = new String(Files.readAllBytes(StubServer.DATA.resolve("documents_en.plist")), StandardCharsets.UTF_8);
+        server.put("documents_en.plist", feed.replace("Nachhaltigkeitsberichte", "Archiv"));
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        AppDriver.waitForLibrary();
+
+        ((LinearLayout) activity.findViewById(R.id.categoryList)).getChildAt(SUSTAINABILITY_ROW).performClick();
+        MainController.getInstance().triggerLibraryUpdate();
+        AppDriver.waitForLibrary();
+        server.put("documents_en.plist", feed);
+        MainController.getInstance().triggerLibraryUpdate();
+        AppDriver.waitFor(() -> server.gets().contains("docs/sustainability_report_2025.pdf"));
     }
 
     /** Puts a newer report into the documents feed and lets the library update. */

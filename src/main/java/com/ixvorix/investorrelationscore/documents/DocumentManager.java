@@ -380,6 +380,10 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
         // set category to be subscribed
         category.setSubscribed(true);
         this.getDBManager().updateCategoryObject(category);
+        // A category without documents has nothing to load yet.
+        if (this.mSortedDocumentsCache.get(category.getID()) == null) {
+            return;
+        }
         // load most recent document for this category
         IRDocumentObject documentObject = this.mSortedDocumentsCache.get(category.getID()).get(0);
         // Downloads only if the user did not delete it and it has no stored content yet.
@@ -796,11 +800,11 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
 
     /**
      * For each subscribed category the newest document is downloaded unless the user deleted it or
-     * it already has content. Each subscribed category needs a non-empty list.
+     * it already has content. A subscribed category without documents is skipped.
      */
     private void processSubscribedCategories() {
         for (IRCategoryObject categoryObject : mCategories) {
-            if (categoryObject.isSubscribed()) {
+            if (categoryObject.isSubscribed() && this.mSortedDocumentsCache.get(categoryObject.getID()) != null) {
                 IRDocumentObject documentObject = this.mSortedDocumentsCache.get(categoryObject
                         .getID()).get(0);
 
