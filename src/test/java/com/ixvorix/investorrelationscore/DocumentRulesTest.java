@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.text.format.DateFormat;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvorix.investorrelationscore.controller.DocumentState;
@@ -33,10 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.GregorianCalendar;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -169,6 +172,25 @@ public class DocumentRulesTest {
                 + "<h3>" + date + "</h3><h2>Outlook</h2>"
                 + "<p class='center'><img src='https://localhost:8443/covers/cmd_2026.png'><br>Chart</p>"
                 + "<p><a href='https://localhost:8443/more'>More</a></p><p>a &lt;b&gt; b</p></article></body></html>"));
+    }
+
+    @Test
+    public void aCoverFileGoneFromStorageIsAnsweredWithoutCover() throws Exception {
+        AppDriver.newProcess();
+        DocumentList screen = DocumentList.startLibrary();
+        screen.openCategory("Annual and interim reports");
+        assertTrue(new File(DocumentList.filesDir(), screen.document(REPORT).getImagePath()).delete());
+        screen.back();
+        MainController.getInstance().triggerLibraryUpdate();
+        AppDriver.waitForLibrary();
+
+        screen.openCategory("Annual and interim reports");
+        Field previews = MainController.class.getDeclaredField("mPreviews");
+        previews.setAccessible(true);
+        // a cover thread that dies never answers, and its view stays waiting
+        waitFor(((Map<?, ?>) previews.get(MainController.getInstance()))::isEmpty);
+        ImageView preview = screen.row(REPORT).findViewById(R.id.preview);
+        assertEquals(R.drawable.shelf_report, shadowOf(preview.getDrawable()).getCreatedFromResId());
     }
 
     @Test

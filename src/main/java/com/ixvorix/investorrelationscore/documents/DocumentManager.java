@@ -904,7 +904,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
 
     /**
      * The image path is a file name in the app's private files directory, read in 8192-byte chunks
-     * into one buffer.
+     * into one buffer. Null when the file is missing.
      */
     private ByteBuffer fetchDocumentLibraryImage(IRDocumentObject documentObject) {
         // load the image file from internal storage
@@ -913,6 +913,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
             fis = this.mContext.openFileInput(documentObject.getImagePath());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream(8192);
