@@ -33,10 +33,12 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -57,9 +59,10 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
     private static final String DEBUG_TAG = "DocumentManager";
     private static DocumentManager mDocumentManager;
     /**
-     * Caches in Memory cache to store downloading content
+     * Caches in Memory cache to store downloading content; synchronized, as the UI and the
+     * background thread both use it
      */
-    private HashMap<String, IRDocumentObject> mDownloadProgressHandlerStore;
+    private Map<String, IRDocumentObject> mDownloadProgressHandlerStore;
     /**
      * Last download progress value that was reported to a document
      */
@@ -77,9 +80,10 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
      */
     private String mCurrentDocumentLanguage;
     /**
-     * Map between the file names of documents and their corresponding image data represented as byte array
+     * Map between the file names of documents and their corresponding image data represented as byte array;
+     * synchronized, as the prefetch pool and the cover threads fill it at once
      */
-    private HashMap<String, ByteBuffer> mDocumentImageCache;
+    private Map<String, ByteBuffer> mDocumentImageCache;
     /**
      * provides some common objects which are used generally within the SKD
      */
@@ -775,7 +779,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
 
         // The image cache is rebuilt from empty on every call, so images cached for another
         // language are dropped.
-        mDocumentImageCache = new HashMap<String, ByteBuffer>();
+        mDocumentImageCache = Collections.synchronizedMap(new HashMap<String, ByteBuffer>());
         // load all data from database
         this.invalidateCaches();
 
@@ -819,7 +823,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
     private void invalidateCaches() {
         // Replacing the store forgets downloads in progress. Their next didWriteDataForDocument
         // call returns true.
-        this.mDownloadProgressHandlerStore = new HashMap<String, IRDocumentObject>();
+        this.mDownloadProgressHandlerStore = Collections.synchronizedMap(new HashMap<String, IRDocumentObject>());
         Log.d(DEBUG_TAG, "this.mCurrentDocumentLanguage: " + this.mCurrentDocumentLanguage);
 
         this.mSortedDocumentsCache =
