@@ -194,6 +194,19 @@ public class DocumentRulesTest {
     }
 
     @Test
+    public void aNewsItemThatCannotBeReadShowsTheError() throws Exception {
+        StubServer server = AppDriver.newProcess();
+        server.put("news/q3_2026_en.plist", "<plist version=\"1.0\"><dict><key>headline</key><string>Q3");
+        DocumentList screen = DocumentList.startLibrary();
+        screen.openCategory("Investor relations releases");
+        screen.tapRow("Results Q3 2026");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errorMessage),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void videoWithAnMp4LinkOnlyShowsTheToast() throws Exception {
         StubServer server = AppDriver.newProcess();
         server.put("playlist.json", "{\"items\": [{\"snippet\": {\"title\": \"Old clip\", \"publishedAt\": \"2026-01-05T10:00:00Z\","

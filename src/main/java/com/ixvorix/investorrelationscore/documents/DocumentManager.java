@@ -619,15 +619,18 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
                     plistString = this.getResult();
                     // parsing given PListString
                     PListToHashMapConverter parser = new PListToHashMapConverter();
-                    // If parsing fails dataDict stays null and is still passed on to the HTML
-                    // builder.
+                    // If parsing fails the error goes to handleError and no page is built.
                     dataDict = null;
                     try {
                         dataDict = (HashMap<String, Object>) parser.convertPListToMap(plistString);
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
+                        DocumentManager.this.handleError(new IRStatus(e));
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        DocumentManager.this.handleError(new IRStatus(e));
+                        return;
                     }
                     // catering html
                     String html = DocumentManager.this.createNewsHtmlSiteFromDataChunks(dataDict);
