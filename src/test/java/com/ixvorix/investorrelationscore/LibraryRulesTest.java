@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvorix.investorrelationscore.controller.MainController;
+import com.ixvorix.investorrelationscore.dataimport.AudioXMLToHashMapConverter;
 import com.ixvorix.investorrelationscore.documents.DocumentManager;
 import com.ixvorix.investorrelationscore.documents.IRDocumentObject;
 import com.ixvorix.investorrelationscore.tools.IRStringUtils;
@@ -31,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -173,6 +176,16 @@ public class LibraryRulesTest {
 
         assertEquals("Q2 report", documents(REPORTS).get(0).getTitle());
         assertEquals("Q1 report", documents(REPORTS).get(1).getTitle());
+    }
+
+    @Test
+    public void aCutOffPodcastFeedEndsItsParse() throws Exception {
+        FutureTask<Integer> parse = new FutureTask<>(() -> new AudioXMLToHashMapConverter().convertPListToMap(
+                "<rss><channel><item><title>Q3 call</title><link>https://localhost:8443/audio/q3_2026_call.mp3</link></item><item><title>Q2</title><").size());
+        Thread thread = new Thread(parse);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(1, (int) parse.get(10, TimeUnit.SECONDS));
     }
 
     private static List<IRDocumentObject> documents(int category) {

@@ -32,7 +32,8 @@ public class AudioXMLToHashMapConverter {
 
     /**
      * Each item element becomes one object, added only when its closing tag is seen. Title, link
-     * and pubDate are read only after an item has started; all other tags are ignored.
+     * and pubDate are read only after an item has started; all other tags are ignored. A parse
+     * error ends the parse: the items closed before it are returned.
      */
     public ArrayList<AudioImportObject> convertPListToMap(String plistString) {
 
@@ -114,11 +115,12 @@ public class AudioXMLToHashMapConverter {
                     }
                 }
             }
-            // Move on to next event
+            // Move on to next event; a parse error ends the parse with the items read so far
             try {
                 eventType = xpp.next();
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
         }
 
