@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixvorix.investorrelationscore.controller.MainController;
 import com.ixvorix.investorrelationscore.dataimport.AudioXMLToHashMapConverter;
+import com.ixvorix.investorrelationscore.dataimport.VideoXMLToHashMapConverter;
 import com.ixvorix.investorrelationscore.documents.DocumentManager;
 import com.ixvorix.investorrelationscore.documents.IRDocumentObject;
 import com.ixvorix.investorrelationscore.tools.IRStringUtils;
@@ -127,6 +128,9 @@ public class LibraryRulesTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
             assertEquals(1268400160000L, IRStringUtils.dateFromXMLString("2010-03-12T13:22:40Z").getTime());
+            assertEquals(1268400160000L, new VideoXMLToHashMapConverter().convertJsonToMap("{\"items\": [{\"snippet\": {\"title\": \"t\","
+                    + " \"publishedAt\": \"2010-03-12T13:22:40Z\", \"thumbnails\": {\"high\": {\"url\": \"u\"}},"
+                    + " \"resourceId\": {\"videoId\": \"v\"}}}]}").get(0).date.getTime());
             assertEquals("2026-11-06 07:00:00", IRStringUtils.stringFromDate(IRStringUtils.dateFromString("2026-11-06 07:00:00")));
             String[] chronological = new String[4];
             long[] times = {1262318399000L, 1262354400000L, 1262358000000L, 1285905600000L};

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,10 +64,11 @@ public class VideoXMLToHashMapConverter {
                         videoURL = getVideoURLFromStringJson(singleJsonObject);
                         title = getVideoTitleFromStringJson(singleJsonObject);
 
-                        // The 'Z' is matched as literal text, not as a zone, so the timestamp is
-                        // read in the JVM default time zone. A new formatter per item keeps
-                        // SimpleDateFormat from being shared.
+                        // The 'Z' is matched as literal text, and it means UTC, so the timestamp
+                        // is read in UTC. A new formatter per item keeps SimpleDateFormat from
+                        // being shared.
                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+                        df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         // Strict parsing rejects out-of-range fields instead of rolling them over;
                         // a rejected date leaves date null, but the item is still kept.
                         df.setLenient(false);
