@@ -256,8 +256,8 @@ public class IRDataImporter {
         // List of video details from the server data
         ArrayList<VideoImportObject> videoDataList = videoXMLToHashMapConverter.convertJsonToMap(prefix);
 
-        // Runs before the comparison below and reads the same Future, so both work from the
-        // identifiers as queried before any deletion.
+        // Runs before the comparison below and reads the same Future; the deletion empties the
+        // list that both get, so the deleted videos are imported again.
         removeOldVideosBeforeYoutubeMigration(dm, result);
 
 
@@ -328,6 +328,7 @@ public class IRDataImporter {
      * One-time removal of every stored video identifier for the current language, until the
      * migration flag is set. An empty list is still passed on and the flag then saved. If the
      * Future fails, nothing is deleted and the flag stays unset, so the next import tries again.
+     * The Future's list is emptied, as none of its videos is stored any more.
      */
     private void removeOldVideosBeforeYoutubeMigration(DBManager dm, Future<ArrayList<String>> result) {
         if (!PersistenceManager.wasYoutubeMigrationDone(IRApplication.getContext())) {
@@ -337,6 +338,7 @@ public class IRDataImporter {
                 ArrayList<String> stringArrayList = result.get();
                 if (stringArrayList != null && stringArrayList.size() > 0) {
                     videoIds.addAll(stringArrayList);
+                    stringArrayList.clear();
                 }
                 dm.removeObsoleteDocumentObjects(videoIds);
                 PersistenceManager.saveYoutubeMigrationFlag(IRApplication.getContext(), true);
