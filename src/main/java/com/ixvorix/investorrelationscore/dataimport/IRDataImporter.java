@@ -317,6 +317,7 @@ public class IRDataImporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            executor.shutdown();
             documentManagerContinuationTask.setIRStatus(new IRStatus(e));
         }
 
@@ -443,6 +444,7 @@ public class IRDataImporter {
         } catch (Exception e) {
             Log.e(TAG, "importAudioMetaDataFromXML: ", e);
         }
+        executor.shutdown();
 
         if (alreadyImportedAudioIdentifier.size() > 0) {
             dm.removeObsoleteDocumentObjects(alreadyImportedAudioIdentifier);
