@@ -392,6 +392,7 @@ public class DisclaimerManager {
                         md.update(buffer, 0, buffered);
                     }
                 }
+                bufferedInputStream.close();
 
                 byte[] bytes = md.digest();
                 StringBuilder sb = new StringBuilder("");

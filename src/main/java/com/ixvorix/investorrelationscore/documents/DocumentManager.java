@@ -533,6 +533,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
             in_s = mgr.open(fileName);
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
+            in_s.close();
             xml = new String(b);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1116,6 +1117,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
             while ((stringBuffer = bReader.readLine()) != null) {
                 buffer.append(stringBuffer);
             }
+            bReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
