@@ -317,6 +317,7 @@ public class NetworkDataTransfer {
         @Override
         public void run() {
             InputStream stream = null;
+            HttpsURLConnection connection = null;
             IRStatus status = new IRStatus();
             StringBuilder content = new StringBuilder();
 
@@ -328,7 +329,7 @@ public class NetworkDataTransfer {
 
                 URL url = new URL(targetUrl);
 
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
 
                 // HTTP error codes make getInputStream throw an IOException, which is reported as
                 // an error status.
@@ -346,6 +347,9 @@ public class NetworkDataTransfer {
                 Log.e(TAG, "run: ", e );
                 status = new IRStatus(e);
             } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 if(mTaskResultAction != null) {
                     mTaskResultAction.setIRStatus(status);
 
