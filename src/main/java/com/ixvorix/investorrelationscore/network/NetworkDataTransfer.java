@@ -195,8 +195,8 @@ public class NetworkDataTransfer {
                 connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
                 connection.setRequestProperty("Accept","*/*");
-                // -1 when the server sends no length, which makes progress negative. Example: 512
-                // of 2048 bytes read gives 25.0.
+                // -1 when the server sends no length; progress then stays 0. Example: 512 of 2048
+                // bytes read gives 25.0.
                 int fileLength = connection.getContentLength();
 
                 input = new BufferedInputStream(connection.getInputStream());
@@ -229,7 +229,7 @@ public class NetworkDataTransfer {
 
                     total += count;
                     // publishing the progress....
-                    publishProgress(total * 100.0F / fileLength);
+                    publishProgress(fileLength > 0 ? total * 100.0F / fileLength : 0F);
 
                     output.write(data, 0, count);
 
