@@ -71,6 +71,12 @@ public class DBManager extends SQLiteOpenHelper {
 	}
 
 	@Override
+	public void onConfigure(SQLiteDatabase db) {
+		// The documents' ON DELETE CASCADE takes effect only with foreign keys on.
+		db.setForeignKeyConstraintsEnabled(true);
+	}
+	
+	@Override
 	public void onCreate(SQLiteDatabase db) {
 		createTableStructure(db);
 	}
