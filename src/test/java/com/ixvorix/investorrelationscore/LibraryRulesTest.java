@@ -7,6 +7,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvorix.investorrelationscore.controller.MainController;
+import com.ixvorix.investorrelationscore.dataimport.AudioXMLToHashMapConverter;
+import com.ixvorix.investorrelationscore.dataimport.VideoXMLToHashMapConverter;
+import com.ixvorix.investorrelationscore.documents.DocumentManager;
 import com.ixvorix.investorrelationscore.documents.IRDocumentObject;
 import com.ixvorix.investorrelationscore.tools.IRStringUtils;
 import com.ixvorix.investorrelationscore.tools.PListToHashMapConverter;
@@ -30,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -123,6 +128,9 @@ public class LibraryRulesTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
             assertEquals(1268400160000L, IRStringUtils.dateFromXMLString("2010-03-12T13:22:40Z").getTime());
+            assertEquals(1268400160000L, new VideoXMLToHashMapConverter().convertJsonToMap("{\"items\": [{\"snippet\": {\"title\": \"t\","
+                    + " \"publishedAt\": \"2010-03-12T13:22:40Z\", \"thumbnails\": {\"high\": {\"url\": \"u\"}},"
+                    + " \"resourceId\": {\"videoId\": \"v\"}}}]}").get(0).date.getTime());
             assertEquals("2026-11-06 07:00:00", IRStringUtils.stringFromDate(IRStringUtils.dateFromString("2026-11-06 07:00:00")));
             String[] chronological = new String[4];
             long[] times = {1262318399000L, 1262354400000L, 1262358000000L, 1285905600000L};
@@ -139,6 +147,49 @@ public class LibraryRulesTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void cutOffFeedsEndTheUpdateAndKeepTheStoredNewsAndDocuments() throws Exception {
+        StubServer server = AppDriver.newProcess();
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        AppDriver.waitForLibrary();
+        List<IRDocumentObject> news = documents(NEWS);
+        List<IRDocumentObject> reports = documents(REPORTS);
+
+        String cutOff = plist(document("Finanzberichte", "Q1", "2026-05-01 07:00:00", "https://localhost:8443/docs/q1.pdf")).substring(0, 90);
+        server.put("documents_en.plist", cutOff);
+        server.put("news_en.plist", cutOff);
+        MainController.getInstance().triggerLibraryUpdate();
+        AppDriver.waitForLibrary();
+
+        Map<Long, ArrayList<IRDocumentObject>> stored = DocumentManager.getInstance().getDBManager().getAllDocumentObjectsOrdered("en");
+        assertEquals(news.size(), stored.get(news.get(0).getCategoryID()).size());
+        assertEquals(reports.size(), stored.get(reports.get(0).getCategoryID()).size());
+    }
+
+    @Test
+    public void documentLinksWithASpaceOrWithoutExtensionAreImported() throws Exception {
+        StubServer server = AppDriver.newProcess();
+        server.put("documents_en.plist", plist(
+                document("Finanzberichte", "Q1 report", "2026-05-01 07:00:00", "https://localhost:8443/docs/Q1 report.pdf"),
+                document("Finanzberichte", "Q2 report", "2026-08-01 07:00:00", "https://localhost:8443/docs/q2_report"))
+                .replace("<key>imagelink</key><string>shelf_report.png</string>", ""));
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        AppDriver.waitForLibrary();
+
+        assertEquals("Q2 report", documents(REPORTS).get(0).getTitle());
+        assertEquals("Q1 report", documents(REPORTS).get(1).getTitle());
+    }
+
+    @Test
+    public void aCutOffPodcastFeedEndsItsParse() throws Exception {
+        FutureTask<Integer> parse = new FutureTask<>(() -> new AudioXMLToHashMapConverter().convertPListToMap(
+                "<rss><channel><item><title>Q3 call</title><link>https://localhost:8443/audio/q3_2026_call.mp3</link></item><item><title>Q2</title><").size());
+        Thread thread = new Thread(parse);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(1, (int) parse.get(10, TimeUnit.SECONDS));
     }
 
     private static List<IRDocumentObject> documents(int category) {

@@ -256,8 +256,8 @@ public class IRDataImporter {
         // List of video details from the server data
         ArrayList<VideoImportObject> videoDataList = videoXMLToHashMapConverter.convertJsonToMap(prefix);
 
-        // Runs before the comparison below and reads the same Future, so both work from the
-        // identifiers as queried before any deletion.
+        // Runs before the comparison below and reads the same Future; the deletion empties the
+        // list that both get, so the deleted videos are imported again.
         removeOldVideosBeforeYoutubeMigration(dm, result);
 
 
@@ -317,6 +317,7 @@ public class IRDataImporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            executor.shutdown();
             documentManagerContinuationTask.setIRStatus(new IRStatus(e));
         }
 
@@ -328,6 +329,7 @@ public class IRDataImporter {
      * One-time removal of every stored video identifier for the current language, until the
      * migration flag is set. An empty list is still passed on and the flag then saved. If the
      * Future fails, nothing is deleted and the flag stays unset, so the next import tries again.
+     * The Future's list is emptied, as none of its videos is stored any more.
      */
     private void removeOldVideosBeforeYoutubeMigration(DBManager dm, Future<ArrayList<String>> result) {
         if (!PersistenceManager.wasYoutubeMigrationDone(IRApplication.getContext())) {
@@ -337,6 +339,7 @@ public class IRDataImporter {
                 ArrayList<String> stringArrayList = result.get();
                 if (stringArrayList != null && stringArrayList.size() > 0) {
                     videoIds.addAll(stringArrayList);
+                    stringArrayList.clear();
                 }
                 dm.removeObsoleteDocumentObjects(videoIds);
                 PersistenceManager.saveYoutubeMigrationFlag(IRApplication.getContext(), true);
@@ -441,6 +444,7 @@ public class IRDataImporter {
         } catch (Exception e) {
             Log.e(TAG, "importAudioMetaDataFromXML: ", e);
         }
+        executor.shutdown();
 
         if (alreadyImportedAudioIdentifier.size() > 0) {
             dm.removeObsoleteDocumentObjects(alreadyImportedAudioIdentifier);
@@ -469,13 +473,15 @@ public class IRDataImporter {
         PListToHashMapConverter pListToHashMapConverter = new PListToHashMapConverter();
         ArrayList<HashMap<String, Object>> newNewsDataListFromServer = null;
         try {
-            // The input is trimmed before parsing. A parse failure is only printed and leaves the
-            // list null.
+            // The input is trimmed before parsing. A parse failure leaves the list null and goes
+            // to the task's status.
             newNewsDataListFromServer = (ArrayList<HashMap<String, Object>>) pListToHashMapConverter.convertPListToMap(prefix.trim());
         } catch (IOException e) {
             e.printStackTrace();
+            documentManagerContinuationTask.setIRStatus(new IRStatus(e));
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            documentManagerContinuationTask.setIRStatus(new IRStatus(e));
         }
 
         try {
@@ -484,6 +490,11 @@ public class IRDataImporter {
             Log.e(TAG, "importNewsMetaDataFromXML: ", e);
         }
         executor.shutdown();
+        if (newNewsDataListFromServer == null) {
+            // The stored news stay as they are; the task carries the error.
+            mDocManagerBackgroundHandler.post(documentManagerContinuationTask);
+            return;
+        }
         long categoryID = DocumentManager.getInstance().getCategoryIDFromDocType(IRDocumentType.IRDocHtml);
 
         ArrayList<IRDocumentObject> newDocumentDataList = new ArrayList<>();
@@ -555,6 +566,7 @@ public class IRDataImporter {
             newDocumentDataListFromServer = (ArrayList<HashMap<String, Object>>) pListToHashMapConverter.convertPListToMap(prefix.trim());
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+            documentManagerContinuationTask.setIRStatus(new IRStatus(e));
         }
 
         try {
@@ -563,6 +575,11 @@ public class IRDataImporter {
             Log.e(TAG, "importDocumentMetaDataFromXML: ", e);
         }
         executor.shutdown();
+        if (newDocumentDataListFromServer == null) {
+            // The stored documents stay as they are; the task carries the error.
+            mDocManagerBackgroundHandler.post(documentManagerContinuationTask);
+            return;
+        }
 
         ArrayList<IRDocumentObject> newDocumentDataList = new ArrayList<>();
         ArrayList<String> documentIdentifiersFromServer = new ArrayList<> (newDocumentDataListFromServer.size());
@@ -785,12 +802,14 @@ public class IRDataImporter {
                     documentlinkURI = new URI(documentlink);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    // A link that is no valid URI is treated like no link.
+                    return determineDocumentImagePath(imagePath, "");
                 }
                 String[] pathComponents = documentlinkURI.getPath().split("/");
                 String lastPathComponent = pathComponents[pathComponents.length - 1];
-                // The last path component must contain a '.'. Only the part after the last dot is
-                // replaced, so "report.v2.pdf" gives "report.v2".
-                String pdfPathWithoutExtension = lastPathComponent.substring(0, lastPathComponent.lastIndexOf('.'));
+                // Only the part after the last dot is replaced, so "report.v2.pdf" gives
+                // "report.v2"; a name without a dot is kept whole.
+                String pdfPathWithoutExtension = lastPathComponent.contains(".") ? lastPathComponent.substring(0, lastPathComponent.lastIndexOf('.')) : lastPathComponent;
                 imagePath = String.format("%s.%s", pdfPathWithoutExtension, "png");
             } ;
         }

@@ -33,10 +33,12 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -57,9 +59,10 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
     private static final String DEBUG_TAG = "DocumentManager";
     private static DocumentManager mDocumentManager;
     /**
-     * Caches in Memory cache to store downloading content
+     * Caches in Memory cache to store downloading content; synchronized, as the UI and the
+     * background thread both use it
      */
-    private HashMap<String, IRDocumentObject> mDownloadProgressHandlerStore;
+    private Map<String, IRDocumentObject> mDownloadProgressHandlerStore;
     /**
      * Last download progress value that was reported to a document
      */
@@ -77,9 +80,10 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
      */
     private String mCurrentDocumentLanguage;
     /**
-     * Map between the file names of documents and their corresponding image data represented as byte array
+     * Map between the file names of documents and their corresponding image data represented as byte array;
+     * synchronized, as the prefetch pool and the cover threads fill it at once
      */
-    private HashMap<String, ByteBuffer> mDocumentImageCache;
+    private Map<String, ByteBuffer> mDocumentImageCache;
     /**
      * provides some common objects which are used generally within the SKD
      */
@@ -185,16 +189,21 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
     /**
      * A null status means the update succeeded. The timestamp is saved only after the data
      * structures are rebuilt, so a failed update leaves it unset and the next language switch
-     * retries.
+     * retries. Either way the delegate is told on the main thread.
      */
-    public void finishLibraryUpdate(IRStatus status) {
+    public void finishLibraryUpdate(final IRStatus status) {
         if (status == null) {
             initializeEssentialDataStructures();
             Log.d(DEBUG_TAG, "Ready!");
             PersistenceManager.saveLastUpdateTimestampForLanguage(mContext,
                     this.getCurrentDocumentLanguage());
         } else {
-            this.mShelfDelegate.genericUpdateMethodFinished(status);
+            this.mMainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    DocumentManager.this.mShelfDelegate.genericUpdateMethodFinished(status);
+                }
+            });
         }
     }
 
@@ -375,6 +384,10 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
         // set category to be subscribed
         category.setSubscribed(true);
         this.getDBManager().updateCategoryObject(category);
+        // A category without documents has nothing to load yet.
+        if (this.mSortedDocumentsCache.get(category.getID()) == null) {
+            return;
+        }
         // load most recent document for this category
         IRDocumentObject documentObject = this.mSortedDocumentsCache.get(category.getID()).get(0);
         // Downloads only if the user did not delete it and it has no stored content yet.
@@ -520,6 +533,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
             in_s = mgr.open(fileName);
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
+            in_s.close();
             xml = new String(b);
         } catch (IOException e) {
             e.printStackTrace();
@@ -606,15 +620,18 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
                     plistString = this.getResult();
                     // parsing given PListString
                     PListToHashMapConverter parser = new PListToHashMapConverter();
-                    // If parsing fails dataDict stays null and is still passed on to the HTML
-                    // builder.
+                    // If parsing fails the error goes to handleError and no page is built.
                     dataDict = null;
                     try {
                         dataDict = (HashMap<String, Object>) parser.convertPListToMap(plistString);
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
+                        DocumentManager.this.handleError(new IRStatus(e));
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        DocumentManager.this.handleError(new IRStatus(e));
+                        return;
                     }
                     // catering html
                     String html = DocumentManager.this.createNewsHtmlSiteFromDataChunks(dataDict);
@@ -645,8 +662,14 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
         return id;
     }
 
+    /**
+     * Each category gets its default image resource here too, as a failed update keeps these.
+     */
     public void setCategories(IRCategoryObject[] categories) {
         this.mCategories = categories;
+        for (IRCategoryObject categoryObject : categories) {
+            categoryObject.setDefaultRessourceID(mDefaultImageNameToResourceMap.get(categoryObject.getDefaultImageName()));
+        }
         Log.d(DEBUG_TAG, "New Categories set in DocumentManager");
     }
 
@@ -760,7 +783,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
 
         // The image cache is rebuilt from empty on every call, so images cached for another
         // language are dropped.
-        mDocumentImageCache = new HashMap<String, ByteBuffer>();
+        mDocumentImageCache = Collections.synchronizedMap(new HashMap<String, ByteBuffer>());
         // load all data from database
         this.invalidateCaches();
 
@@ -785,11 +808,11 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
 
     /**
      * For each subscribed category the newest document is downloaded unless the user deleted it or
-     * it already has content. Each subscribed category needs a non-empty list.
+     * it already has content. A subscribed category without documents is skipped.
      */
     private void processSubscribedCategories() {
         for (IRCategoryObject categoryObject : mCategories) {
-            if (categoryObject.isSubscribed()) {
+            if (categoryObject.isSubscribed() && this.mSortedDocumentsCache.get(categoryObject.getID()) != null) {
                 IRDocumentObject documentObject = this.mSortedDocumentsCache.get(categoryObject
                         .getID()).get(0);
 
@@ -804,7 +827,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
     private void invalidateCaches() {
         // Replacing the store forgets downloads in progress. Their next didWriteDataForDocument
         // call returns true.
-        this.mDownloadProgressHandlerStore = new HashMap<String, IRDocumentObject>();
+        this.mDownloadProgressHandlerStore = Collections.synchronizedMap(new HashMap<String, IRDocumentObject>());
         Log.d(DEBUG_TAG, "this.mCurrentDocumentLanguage: " + this.mCurrentDocumentLanguage);
 
         this.mSortedDocumentsCache =
@@ -889,7 +912,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
 
     /**
      * The image path is a file name in the app's private files directory, read in 8192-byte chunks
-     * into one buffer.
+     * into one buffer. Null when the file is missing.
      */
     private ByteBuffer fetchDocumentLibraryImage(IRDocumentObject documentObject) {
         // load the image file from internal storage
@@ -898,6 +921,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
             fis = this.mContext.openFileInput(documentObject.getImagePath());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream(8192);
@@ -1093,6 +1117,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
             while ((stringBuffer = bReader.readLine()) != null) {
                 buffer.append(stringBuffer);
             }
+            bReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -19,7 +19,8 @@ public class LibraryUpdater {
 	 */
 	private static CyclicBarrier barrier;
 	/**
-	 * Holds the first error reported during an update; setErrorStatus ignores later ones.
+	 * Holds the first error reported during an update; setErrorStatus ignores later ones, and
+	 * updateLibrary clears it.
 	 */
 	private static IRStatus errorStatus;
 	
@@ -33,6 +34,8 @@ public class LibraryUpdater {
 		// Three parties: the video, news and document imports each await once, and the last to
 		// arrive runs the finishing action on its own thread.
 		barrier = new CyclicBarrier(3, finishingNestedAction);
+		// An error of an earlier update is not this one's.
+		errorStatus = null;
 		
 		Log.d(DEBUG_TAG, categoriesXML);//TODO: Debug-Line
 		// Metadata downloads start only after the categories import succeeds.
@@ -59,6 +62,24 @@ public class LibraryUpdater {
 		};
 	}
 	
+	/**
+	 * The callback of one branch's download or import. A failed one skips onSuccess, which would
+	 * await the barrier, so it awaits here: the update then finishes and reports the error.
+	 */
+	private static class BranchResultAction extends TaskResultAction {
+		@Override
+		public void run() {
+			super.run();
+			if (getIRStatus().getIRStatusTag() == IRStatus.CommandStatus.ERROR) {
+				try {
+					LibraryUpdater.barrier.await();
+				} catch (BrokenBarrierException | InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
 	private static void importCategories(final String categoriesXML) {
 		IRDataImporter dataImporter = IRDataImporter.getInstance();
 		dataImporter.importCategoriesFromXML(categoriesXML, new TaskResultAction() {
@@ -76,7 +97,7 @@ public class LibraryUpdater {
 		final String videoURL = urls.videoMediaURL;
 		final IRDataImporter dataImporter = IRDataImporter.getInstance();
 		
-		networkDataTransfer.downloadMediaMetaDataFromURL(videoURL, new TaskResultAction() {
+		networkDataTransfer.downloadMediaMetaDataFromURL(videoURL, new BranchResultAction() {
 			@Override
 			public void onSuccess() {
 				Log.d(DEBUG_TAG, "Video metaData successfully downloaded.");
@@ -97,7 +118,7 @@ public class LibraryUpdater {
 			}
 		});
 		
-		networkDataTransfer.downloadMediaMetaDataFromURL(newsURL, new TaskResultAction() {
+		networkDataTransfer.downloadMediaMetaDataFromURL(newsURL, new BranchResultAction() {
 			@Override
 			public void onSuccess() {
 				Log.d(DEBUG_TAG, "News metaData successfully downloaded.");
@@ -117,17 +138,17 @@ public class LibraryUpdater {
 			}
 		});
 
-		networkDataTransfer.downloadDocumentsMetaData(new TaskResultAction() {
+		networkDataTransfer.downloadDocumentsMetaData(new BranchResultAction() {
 			@Override
 			public void onSuccess() {
 				Log.d(DEBUG_TAG, "Document metaData successfully downloaded.");
 				final String result = this.getResult();
-				dataImporter.importDocumentMetaDataFromXML(result, new TaskResultAction() {
+				dataImporter.importDocumentMetaDataFromXML(result, new BranchResultAction() {
 					@Override
 					public void onSuccess() {
 						Log.d(DEBUG_TAG, "DocumentImport finished");
-						// The document branch awaits inside the import callback; if any branch
-						// never arrives, finishLibraryUpdate never runs.
+						// The document branch awaits inside the import callback; a failed import
+						// awaits in BranchResultAction.run instead.
 						try {
 							LibraryUpdater.barrier.await();
 						} catch (BrokenBarrierException  | InterruptedException e) {

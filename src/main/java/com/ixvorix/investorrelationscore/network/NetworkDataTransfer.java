@@ -195,8 +195,8 @@ public class NetworkDataTransfer {
                 connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
                 connection.setRequestProperty("Accept","*/*");
-                // -1 when the server sends no length, which makes progress negative. Example: 512
-                // of 2048 bytes read gives 25.0.
+                // -1 when the server sends no length; progress then stays 0. Example: 512 of 2048
+                // bytes read gives 25.0.
                 int fileLength = connection.getContentLength();
 
                 input = new BufferedInputStream(connection.getInputStream());
@@ -229,7 +229,7 @@ public class NetworkDataTransfer {
 
                     total += count;
                     // publishing the progress....
-                    publishProgress(total * 100.0F / fileLength);
+                    publishProgress(fileLength > 0 ? total * 100.0F / fileLength : 0F);
 
                     output.write(data, 0, count);
 
@@ -317,6 +317,7 @@ public class NetworkDataTransfer {
         @Override
         public void run() {
             InputStream stream = null;
+            HttpsURLConnection connection = null;
             IRStatus status = new IRStatus();
             StringBuilder content = new StringBuilder();
 
@@ -328,7 +329,7 @@ public class NetworkDataTransfer {
 
                 URL url = new URL(targetUrl);
 
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
 
                 // HTTP error codes make getInputStream throw an IOException, which is reported as
                 // an error status.
@@ -346,6 +347,9 @@ public class NetworkDataTransfer {
                 Log.e(TAG, "run: ", e );
                 status = new IRStatus(e);
             } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 if(mTaskResultAction != null) {
                     mTaskResultAction.setIRStatus(status);
 
