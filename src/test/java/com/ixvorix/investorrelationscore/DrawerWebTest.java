@@ -178,6 +178,8 @@ public class DrawerWebTest {
     @Test
     public void localFilesOutsideAssetsAndBadJsonAreBlocked() {
         WebView contact = open(4);
+        // the page's scripts keep to their own origin: they cannot read other files or sites
+        assertFalse(contact.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(tap(contact, "file:///data/data/com.ixvorix.investorrelationscore/shared_prefs/settings.xml"));
         assertTrue(tap(contact, "file:///android_asset/../shared_prefs/settings.xml"));
         assertTrue(tap(contact, WWW + "index.html?json=%7Bnot%20json"));

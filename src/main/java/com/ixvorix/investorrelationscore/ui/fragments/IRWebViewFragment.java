@@ -76,7 +76,7 @@ public class IRWebViewFragment extends Fragment {
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAllowContentAccess(true);
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         mWebView.getSettings().setSupportMultipleWindows(false);
 
         displayRequestHandler = new DisplayRequestHandler(getActivity());
