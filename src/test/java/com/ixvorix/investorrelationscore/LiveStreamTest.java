@@ -98,14 +98,16 @@ public class LiveStreamTest {
     }
 
     @Test
-    public void replyWithoutLiveEventsIsAnErrorAndKeepsTheStoredEvents() throws Exception {
+    public void replyWithoutLiveEventsOrWithABadEntryIsAnErrorAndKeepsTheStoredEvents() throws Exception {
         PersistenceManager.saveLiveStreamingEvents(app, "[{\"scheduledDate\":\"x\",\"streamTitle\":\"Stored\",\"videoId\":\"v\"}]");
-        server.put("live_events.json", "{\"events\": []}");
-        AtomicReference<Object> answer = new AtomicReference<>();
-        LiveStreamingManager.fetchLiveStreams(app, answer::set, answer::set);
-        AppDriver.waitFor(() -> answer.get() != null);
-        assertTrue(answer.get() instanceof com.android.volley.VolleyError);
-        assertEquals("Stored", PersistenceManager.getLiveStreamingEvents(app).get(0).getTitle());
+        for (String reply : new String[] {"{\"events\": []}", "{\"liveEvents\": [\"Q3 call\"]}"}) {
+            server.put("live_events.json", reply);
+            AtomicReference<Object> answer = new AtomicReference<>();
+            LiveStreamingManager.fetchLiveStreams(app, answer::set, answer::set);
+            AppDriver.waitFor(() -> answer.get() != null);
+            assertTrue(answer.get() instanceof com.android.volley.VolleyError);
+            assertEquals("Stored", PersistenceManager.getLiveStreamingEvents(app).get(0).getTitle());
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -52,8 +53,14 @@ public class LiveStreamingManager {
 
                     System.out.println(liveEventsArray.toString());
 
-                    // A malformed entry makes Gson throw here, before anything is persisted.
-                    List<LiveEvent> liveEvents  = gson.fromJson(liveEventsArray.toString(), listType);
+                    // A malformed entry is an error too, reported before anything is persisted.
+                    List<LiveEvent> liveEvents;
+                    try {
+                        liveEvents = gson.fromJson(liveEventsArray.toString(), listType);
+                    } catch (JsonParseException e) {
+                        errorListener.onErrorResponse(new VolleyError(e));
+                        return;
+                    }
 
                     System.out.println(liveEvents.toString());
 
