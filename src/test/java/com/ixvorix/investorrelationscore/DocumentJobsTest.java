@@ -4,6 +4,7 @@ import static com.ixvorix.investorrelationscore.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,19 @@ public class DocumentJobsTest {
         Intent stream = DocumentList.startedActivity();
         assertEquals(MediaStreamActivity.class.getName(), stream.getComponent().getClassName());
         assertEquals("https://localhost:8443/audio/q3_2026_call.mp3", stream.getStringExtra("URL"));
+    }
+
+    @Test
+    public void openingADocumentWithNoAppForItsTypeKeepsTheLibrary() throws Exception {
+        screen.openCategory("Annual and interim reports");
+        IRDocumentObject report = screen.document("Annual Report 2025");
+        screen.tapStatusIcon("Annual Report 2025");
+        waitFor(() -> MainController.getInstance().getDocumentState(report) == DocumentState.DOWNLOADED);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app views PDFs here
+        screen.tapRow("Annual Report 2025");
+        AppDriver.idleFor(0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private int previewPixel(String title) {

@@ -1,5 +1,6 @@
 package com.ixvorix.investorrelationscore.ui.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -108,8 +109,11 @@ public class DisplayRequestHandler implements DisplayRequestInterface {
         // separator must match how that prefix ends.
         Uri uri = Uri.parse(context.getString(R.string.content_provider_path) + filePath);
         intent.setDataAndType(uri, mimeType);
-        // This throws ActivityNotFoundException when no installed app handles the URI and type,
-        // and nothing here catches it.
-        context.startActivity(intent);
+        // When no installed app handles the URI and type, nothing is opened.
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.d(LOG_TAG, "No app to view " + filePath, e);
+        }
     }
 }
