@@ -138,6 +138,10 @@ public class DocumentJobsTest {
         Intent out = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(Uri.parse(link), out.getData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app for the link: the page stays
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test

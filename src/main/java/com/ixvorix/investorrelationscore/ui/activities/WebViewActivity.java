@@ -1,5 +1,6 @@
 package com.ixvorix.investorrelationscore.ui.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,10 +61,13 @@ public class WebViewActivity extends BaseIRActivity {
                 //force url to open in another application
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Every navigation leaves the WebView, and returning true stops in-app loading. If
-                // no installed app handles the URI, startActivity throws
-                // ActivityNotFoundException.
+                // no installed app handles the URI, nothing is opened.
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d(LOG_TAG, "No app to open " + url, e);
+                }
                 return true;
             }
         };
