@@ -209,6 +209,16 @@ public class DrawerWebTest {
         assertFalse(broken.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME));
     }
 
+    @Test
+    public void linksWithNoAppToOpenThemLeaveThePageAsItIs() throws Exception {
+        shadowOf(app).checkActivities(true); // a phone without a mail app or a browser
+        WebView contact = open(4);
+        assertTrue(tap(contact, link("mailto:")));
+        assertTrue(tap(contact, link("%22contact%22")));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(WWW + "index.html#/contact", loaded(contact));
+    }
+
     private static void assertEvent(Intent event, String title, String begin) throws Exception {
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals("vnd.android.cursor.item/event", event.getType());

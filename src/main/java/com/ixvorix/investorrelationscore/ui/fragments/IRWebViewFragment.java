@@ -163,7 +163,11 @@ public class IRWebViewFragment extends Fragment {
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
                     i.putExtra(Intent.EXTRA_CC, mt.getCc());
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
-                    mContext.startActivity(i);
+                    try {
+                        mContext.startActivity(i);
+                    } catch (ActivityNotFoundException activityException) {
+                        Log.d(DEBUG_TAG, "Sharing the mail address failed" + activityException);
+                    }
                     view.reload();
                     return true;
 

@@ -88,7 +88,11 @@ public class DisplayRequestHandler implements DisplayRequestInterface {
     public void openURLInBrowser(String URL) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(URL));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.d(LOG_TAG, "No app to open " + URL, e);
+        }
     }
 
     /*
