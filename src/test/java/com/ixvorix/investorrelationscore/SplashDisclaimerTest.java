@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -146,6 +147,17 @@ public class SplashDisclaimerTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void splashRestoredFromSavedStateStillShowsTheDisclaimer() throws Exception {
+        // the process was ended while the splash showed: the system creates it anew from its saved state
+        Activity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup(new Bundle()).get();
+        AppDriver.waitFor(() -> { AppDriver.idleFor(1000); return shadowApp.peekNextStartedActivity() != null; });
+        Intent disclaimer = shadowApp.getNextStartedActivity();
+        assertEquals(DisclaimerActivity.class.getName(), disclaimer.getComponent().getClassName());
+        shadowOf(splash).receiveResult(disclaimer, Activity.RESULT_OK, null);
+        assertTrue(splash.isFinishing());
     }
 
     /** Runs a splash screen to its end: the disclaimer intent it started, or null when it just finished. */

@@ -31,12 +31,10 @@ public class SplashscreenActivity extends Activity  implements  DisclaimerManage
         setContentView(R.layout.splashscreen_layout);
         start = new Date();
 
-        // Loading starts only on a fresh launch. After recreation from saved state,
-        // disclaimerManager stays null and loading is not restarted.
-        if (savedInstanceState == null) {
-            disclaimerManager = new DisclaimerManager(this);
-            disclaimerManager.acquireDisclaimerHtmlContent(this);
-        }
+        // Loading starts on every creation, also after recreation from saved state, since only
+        // its end finishes the splash.
+        disclaimerManager = new DisclaimerManager(this);
+        disclaimerManager.acquireDisclaimerHtmlContent(this);
     }
 
     @Override
@@ -65,6 +63,11 @@ public class SplashscreenActivity extends Activity  implements  DisclaimerManage
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A splash recreated for a configuration change leaves this to its new instance,
+                // which loads again.
+                if (isChangingConfigurations()) {
+                    return;
+                }
                 // If the disclaimer was already accepted, the splash just ends. Otherwise the
                 // built HTML and button title go to DisclaimerActivity, and its result finishes
                 // this activity.
