@@ -121,6 +121,22 @@ public class LiveStreamTest {
         assertNull(select(event(-121 * MINUTE, "ended", "a")));
     }
 
+    @Test
+    public void anotherEventOnALaterStartGetsTheAlarmWithItsOwnVideo() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        server.put("live_events.json", events(event(90 * MINUTE, "Q3 call", "q3Video")));
+        startLibrary();
+        AppDriver.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        long first = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+
+        server.put("live_events.json", events(event(30 * MINUTE, "Extra call", "extraVideo")));
+        startLibrary();
+        AppDriver.waitFor(() -> alarms.peekNextScheduledAlarm().getTriggerAtMs() < first);
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("extraVideo", nextPlayerVideoId());
+    }
+
     private LibraryActivity startLibrary() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(LibraryActivity.class, launch).setup().get();

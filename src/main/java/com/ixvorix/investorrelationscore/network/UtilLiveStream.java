@@ -42,8 +42,8 @@ public class UtilLiveStream {
 
         // Request code 234 is fixed, so every call yields a matching PendingIntent, and set() with
         // a matching PendingIntent replaces the earlier alarm. Only one livestream alarm is
-        // pending at a time.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 234, intent, 0);
+        // pending at a time; FLAG_UPDATE_CURRENT gives it this event's video id.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 234, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) IRApplication.getContext().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP fires at wall-clock time and wakes the device if it is asleep.
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + then, alarmIntent);
