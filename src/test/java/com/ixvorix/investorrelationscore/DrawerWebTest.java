@@ -210,6 +210,13 @@ public class DrawerWebTest {
     }
 
     @Test
+    public void calendarJsonWithAnEqualsSignKeepsItsWholeText() {
+        assertTrue(tap(open(3), WWW + "index.html?calendarJson=%7B%22title%22:%22Dividend%20%3D%202.50%20EUR%22,"
+                + "%22notes%22:%22IR%22,%22headline%22:%22AGM%22,%22displaydate%22:%22soon%22,%22startDate%22:%22soon%22%7D"));
+        assertEquals("Dividend = 2.50 EUR", shadowOf(app).getNextStartedActivity().getStringExtra(CalendarContract.Events.TITLE));
+    }
+
+    @Test
     public void linksWithNoAppToOpenThemLeaveThePageAsItIs() throws Exception {
         shadowOf(app).checkActivities(true); // a phone without a mail app or a browser
         WebView contact = open(4);

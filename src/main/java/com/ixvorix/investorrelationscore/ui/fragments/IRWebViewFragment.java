@@ -183,12 +183,12 @@ public class IRWebViewFragment extends Fragment {
                     }
                 }
                 if (encodedUrl.contains("index.html?calendarJson=")) {
-                    String[] items = encodedUrl.split("=");
+                    String[] items = encodedUrl.split("=", 2);
                     createEvent(items[ 1 ]);
                     return true;
                 }
                 if (encodedUrl.contains("index.html?json=")) {
-                    String[] items = encodedUrl.split("=");
+                    String[] items = encodedUrl.split("=", 2);
                     checkIRType(items[ 1 ]);
                     return true;
                 }
