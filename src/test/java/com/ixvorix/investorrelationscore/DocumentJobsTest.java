@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.text.format.DateFormat;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.ixvorix.investorrelationscore.controller.DocumentState;
 import com.ixvorix.investorrelationscore.controller.MainController;
@@ -171,6 +172,20 @@ public class DocumentJobsTest {
         screen.tapRow("Annual Report 2025");
         AppDriver.idleFor(0);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void recycledRowStopsWatchingItsEarlierDocument() throws Exception {
+        screen.openCategory("Annual and interim reports");
+        IRDocumentObject earlier = screen.document("Annual Report 2025");
+        int watchers = earlier.countObservers();
+        ListView list = screen.library.findViewById(R.id.list_view);
+        int other = 0;
+        while (list.getItemAtPosition(other) == earlier) {
+            other++;
+        }
+        list.getAdapter().getView(other, screen.row("Annual Report 2025"), list);
+        assertEquals(watchers - 1, earlier.countObservers());
     }
 
     private int previewPixel(String title) {

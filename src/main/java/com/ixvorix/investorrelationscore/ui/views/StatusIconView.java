@@ -55,6 +55,10 @@ public class StatusIconView extends View implements Observer {
 	}
 
 	public void setDocument(IRDocumentObject document) {
+		// A recycled view stops watching the document it showed before.
+		if (this.document != null) {
+			this.document.deleteObserver(this);
+		}
 		document.addObserver(this);
 		this.document = document;
 		// Document observers call update, and postInvalidate is safe from any thread.
