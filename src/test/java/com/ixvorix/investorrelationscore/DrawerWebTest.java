@@ -27,6 +27,7 @@ import com.ixvorix.investorrelationscore.tools.IRTrackingHelper;
 import com.ixvorix.investorrelationscore.ui.activities.LibraryActivity;
 import com.ixvorix.investorrelationscore.ui.activities.WebViewActivity;
 import com.ixvorix.investorrelationscore.ui.fragments.CategoryListFragment;
+import com.ixvorix.investorrelationscore.ui.views.IRSlidingMenu;
 
 import de.briritra.tracker.NMAppTracker;
 
@@ -41,7 +42,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -224,6 +227,16 @@ public class DrawerWebTest {
         assertTrue(tap(contact, link("%22contact%22")));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(WWW + "index.html#/contact", loaded(contact));
+    }
+
+    @Test
+    public void slidingMenuOnTheActivitysDrawerForwardsTheTappedRoute() {
+        activity.findViewById(R.id.drawer_menu_list).setId(R.id.sliding_menu_list);
+        List<String> routes = new ArrayList<>();
+        new IRSlidingMenu(activity, routes::add);
+        ListView menu = activity.findViewById(R.id.sliding_menu_list);
+        menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
+        assertEquals(Collections.singletonList("www/index.html#/calendar"), routes);
     }
 
     private static void assertEvent(Intent event, String title, String begin) throws Exception {

@@ -51,7 +51,7 @@ public class IRSlidingMenu extends AppCompatActivity implements ListView.OnItemC
     private final SlidingMenuClickInterface slidingMenuClickListener;
 
     public IRSlidingMenu(AppCompatActivity activity, SlidingMenuClickInterface clickInterface) {
-        menuListView = (ListView) findViewById(R.id.sliding_menu_list);
+        menuListView = (ListView) activity.findViewById(R.id.sliding_menu_list);
         menuListView.setFooterDividersEnabled(true);
 
         // Array order is list order. onItemClick indexes by position, so reordering changes which
@@ -70,15 +70,16 @@ public class IRSlidingMenu extends AppCompatActivity implements ListView.OnItemC
         slidingMenuClickListener = clickInterface;
 
         //Set up the ActionBarDrawerToggle for open close events.
-        mDrawerToggle = new ActionBarDrawerToggle(this, mRootContainer, null, R.string.drawer_open, R.string.drawer_close)
+        mRootContainer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        mDrawerToggle = new ActionBarDrawerToggle(activity, mRootContainer, null, R.string.drawer_open, R.string.drawer_close)
         {
         };
 
         //Setup sliding menu drawer layout and items.
         mRootContainer.setDrawerListener(mDrawerToggle);
         mRootContainer.setDrawerShadow(R.drawable.shadow, GravityCompat.START);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeButtonEnabled(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setHomeButtonEnabled(true);
         // With only a layout resource, ArrayAdapter needs ir_sliding_menu_item to be a TextView.
         menuListView.setAdapter(new ArrayAdapter<SlideMenuItem>(activity, R.layout.ir_sliding_menu_item, listEntries));
         menuListView.setOnItemClickListener(this);
