@@ -153,9 +153,9 @@ public class LibraryActivity extends BaseIRActivity implements ControllerInitial
             //prevents showing the splashscreen
             sShouldShowSplashscreen = false;
 
-            // Compares the controller language with the device language code, lower-cased on both
-            // sides. The controller is switched only when they differ.
-            if (!MainController.getInstance().getLanguage().toString().toLowerCase().equals(Locale.getDefault().getLanguage().toLowerCase())) {
+            // Compares the controller language with the device's, which counts as English unless it
+            // is German (as in MainController). The controller is switched only when they differ.
+            if (!MainController.getInstance().getLanguage().toString().toLowerCase().equals(Locale.getDefault().getLanguage().equals("de") ? "de" : "en")) {
                 MainController.getInstance().switchLanguage();
             }
         }
