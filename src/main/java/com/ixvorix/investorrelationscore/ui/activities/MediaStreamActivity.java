@@ -1,10 +1,12 @@
 package com.ixvorix.investorrelationscore.ui.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -26,6 +28,9 @@ public class MediaStreamActivity extends Activity {
         super.onCreate(savedInstanceState);
         String url = getIntent().getStringExtra(URL_TAG);
         setContentView(R.layout.media_steam_layout);
+        // fullscreen
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         WebView webView = (WebView) findViewById(R.id.webView);
 
         final RelativeLayout loadingOverlay = (RelativeLayout) findViewById(R.id.loadingOverlay);
@@ -48,7 +53,11 @@ public class MediaStreamActivity extends Activity {
                 if (url.endsWith(".mp4") || url.endsWith(".3gp")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(url), "video/*");
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("MediaStreamActivity", "No app to play " + url, e);
+                    }
                     return true;
                 }
 
@@ -74,8 +83,7 @@ public class MediaStreamActivity extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // The fullscreen flag is applied only here, so it takes effect from the first
-        // configuration change delivered to this activity.
+        // The fullscreen flag, set in onCreate, is applied again after a configuration change.
         super.onConfigurationChanged(newConfig);
 
         // fullscreen
