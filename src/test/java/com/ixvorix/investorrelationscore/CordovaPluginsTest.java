@@ -71,11 +71,11 @@ public class CordovaPluginsTest {
     }
 
     @Test
-    public void calendarBadArgumentsStillAnswerSuccessWithoutEvent() throws Exception {
+    public void calendarBadArgumentsAnswerAnErrorWithoutEvent() throws Exception {
         assertTrue(execute(new CalendarPlugin(), "createEvent", "['Annual General Meeting']"));
-        assertTrue(answer.isSuccess());
+        assertFalse(answer.isSuccess());
         assertTrue(execute(new CalendarPlugin(), "createEvent", "['AGM', '', 'IR', '06.05.2026']"));
-        assertTrue(answer.isSuccess());
+        assertFalse(answer.isSuccess());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -51,10 +51,10 @@ public class CalendarPlugin extends CordovaPlugin {
                 calendarDate.setTime(date);
 
             } catch (ParseException e) {
-                callbackContext.success();
+                callbackContext.error(e.getMessage());
                 return true;
             } catch (JSONException e) {
-                callbackContext.success();
+                callbackContext.error(e.getMessage());
                 return true;
             }
 
