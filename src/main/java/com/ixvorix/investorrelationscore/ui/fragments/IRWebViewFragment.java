@@ -161,7 +161,7 @@ public class IRWebViewFragment extends Fragment {
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    i.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[] { mt.getCc() } : null);
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                     try {
                         mContext.startActivity(i);
@@ -282,8 +282,8 @@ public class IRWebViewFragment extends Fragment {
             JSONObject item = new JSONObject(json);
             title = item.getString("title");
             description = item.getString("notes");
-            item.getString("headline");
-            item.getString("displaydate");
+            item.optString("headline");
+            item.optString("displaydate");
 
             startString = item.getString("startDate");
 
