@@ -4,6 +4,7 @@ import static com.ixvorix.investorrelationscore.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.text.format.DateFormat;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.ixvorix.investorrelationscore.controller.DocumentState;
 import com.ixvorix.investorrelationscore.controller.MainController;
@@ -137,6 +139,10 @@ public class DocumentJobsTest {
         Intent out = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(Uri.parse(link), out.getData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app for the link: the page stays
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test
@@ -153,6 +159,33 @@ public class DocumentJobsTest {
         Intent stream = DocumentList.startedActivity();
         assertEquals(MediaStreamActivity.class.getName(), stream.getComponent().getClassName());
         assertEquals("https://localhost:8443/audio/q3_2026_call.mp3", stream.getStringExtra("URL"));
+    }
+
+    @Test
+    public void openingADocumentWithNoAppForItsTypeKeepsTheLibrary() throws Exception {
+        screen.openCategory("Annual and interim reports");
+        IRDocumentObject report = screen.document("Annual Report 2025");
+        screen.tapStatusIcon("Annual Report 2025");
+        waitFor(() -> MainController.getInstance().getDocumentState(report) == DocumentState.DOWNLOADED);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app views PDFs here
+        screen.tapRow("Annual Report 2025");
+        AppDriver.idleFor(0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void recycledRowStopsWatchingItsEarlierDocument() throws Exception {
+        screen.openCategory("Annual and interim reports");
+        IRDocumentObject earlier = screen.document("Annual Report 2025");
+        int watchers = earlier.countObservers();
+        ListView list = screen.library.findViewById(R.id.list_view);
+        int other = 0;
+        while (list.getItemAtPosition(other) == earlier) {
+            other++;
+        }
+        list.getAdapter().getView(other, screen.row("Annual Report 2025"), list);
+        assertEquals(watchers - 1, earlier.countObservers());
     }
 
     private int previewPixel(String title) {

@@ -27,6 +27,7 @@ import com.ixvorix.investorrelationscore.tools.IRTrackingHelper;
 import com.ixvorix.investorrelationscore.ui.activities.LibraryActivity;
 import com.ixvorix.investorrelationscore.ui.activities.WebViewActivity;
 import com.ixvorix.investorrelationscore.ui.fragments.CategoryListFragment;
+import com.ixvorix.investorrelationscore.ui.views.IRSlidingMenu;
 
 import de.briritra.tracker.NMAppTracker;
 
@@ -41,7 +42,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -178,6 +181,8 @@ public class DrawerWebTest {
     @Test
     public void localFilesOutsideAssetsAndBadJsonAreBlocked() {
         WebView contact = open(4);
+        // the page's scripts keep to their own origin: they cannot read other files or sites
+        assertFalse(contact.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(tap(contact, "file:///data/data/com.ixvorix.investorrelationscore/shared_prefs/settings.xml"));
         assertTrue(tap(contact, "file:///android_asset/../shared_prefs/settings.xml"));
         assertTrue(tap(contact, WWW + "index.html?json=%7Bnot%20json"));
@@ -205,6 +210,33 @@ public class DrawerWebTest {
         assertEquals(Intent.ACTION_INSERT, broken.getAction());
         assertEquals("", broken.getStringExtra(CalendarContract.Events.TITLE));
         assertFalse(broken.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME));
+    }
+
+    @Test
+    public void calendarJsonWithAnEqualsSignKeepsItsWholeText() {
+        assertTrue(tap(open(3), WWW + "index.html?calendarJson=%7B%22title%22:%22Dividend%20%3D%202.50%20EUR%22,"
+                + "%22notes%22:%22IR%22,%22headline%22:%22AGM%22,%22displaydate%22:%22soon%22,%22startDate%22:%22soon%22%7D"));
+        assertEquals("Dividend = 2.50 EUR", shadowOf(app).getNextStartedActivity().getStringExtra(CalendarContract.Events.TITLE));
+    }
+
+    @Test
+    public void linksWithNoAppToOpenThemLeaveThePageAsItIs() throws Exception {
+        shadowOf(app).checkActivities(true); // a phone without a mail app or a browser
+        WebView contact = open(4);
+        assertTrue(tap(contact, link("mailto:")));
+        assertTrue(tap(contact, link("%22contact%22")));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(WWW + "index.html#/contact", loaded(contact));
+    }
+
+    @Test
+    public void slidingMenuOnTheActivitysDrawerForwardsTheTappedRoute() {
+        activity.findViewById(R.id.drawer_menu_list).setId(R.id.sliding_menu_list);
+        List<String> routes = new ArrayList<>();
+        new IRSlidingMenu(activity, routes::add);
+        ListView menu = activity.findViewById(R.id.sliding_menu_list);
+        menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
+        assertEquals(Collections.singletonList("www/index.html#/calendar"), routes);
     }
 
     private static void assertEvent(Intent event, String title, String begin) throws Exception {

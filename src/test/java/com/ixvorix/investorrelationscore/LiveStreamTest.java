@@ -98,14 +98,16 @@ public class LiveStreamTest {
     }
 
     @Test
-    public void replyWithoutLiveEventsIsAnErrorAndKeepsTheStoredEvents() throws Exception {
+    public void replyWithoutLiveEventsOrWithABadEntryIsAnErrorAndKeepsTheStoredEvents() throws Exception {
         PersistenceManager.saveLiveStreamingEvents(app, "[{\"scheduledDate\":\"x\",\"streamTitle\":\"Stored\",\"videoId\":\"v\"}]");
-        server.put("live_events.json", "{\"events\": []}");
-        AtomicReference<Object> answer = new AtomicReference<>();
-        LiveStreamingManager.fetchLiveStreams(app, answer::set, answer::set);
-        AppDriver.waitFor(() -> answer.get() != null);
-        assertTrue(answer.get() instanceof com.android.volley.VolleyError);
-        assertEquals("Stored", PersistenceManager.getLiveStreamingEvents(app).get(0).getTitle());
+        for (String reply : new String[] {"{\"events\": []}", "{\"liveEvents\": [\"Q3 call\"]}"}) {
+            server.put("live_events.json", reply);
+            AtomicReference<Object> answer = new AtomicReference<>();
+            LiveStreamingManager.fetchLiveStreams(app, answer::set, answer::set);
+            AppDriver.waitFor(() -> answer.get() != null);
+            assertTrue(answer.get() instanceof com.android.volley.VolleyError);
+            assertEquals("Stored", PersistenceManager.getLiveStreamingEvents(app).get(0).getTitle());
+        }
     }
 
     @Test
@@ -117,6 +119,22 @@ public class LiveStreamTest {
         assertEquals("next", select(event(-150 * MINUTE, "ended", "a"), event(300 * MINUTE, "later", "b"),
                 event(20 * MINUTE, "next", "c")).getTitle());
         assertNull(select(event(-121 * MINUTE, "ended", "a")));
+    }
+
+    @Test
+    public void anotherEventOnALaterStartGetsTheAlarmWithItsOwnVideo() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        server.put("live_events.json", events(event(90 * MINUTE, "Q3 call", "q3Video")));
+        startLibrary();
+        AppDriver.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        long first = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+
+        server.put("live_events.json", events(event(30 * MINUTE, "Extra call", "extraVideo")));
+        startLibrary();
+        AppDriver.waitFor(() -> alarms.peekNextScheduledAlarm().getTriggerAtMs() < first);
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("extraVideo", nextPlayerVideoId());
     }
 
     private LibraryActivity startLibrary() {

@@ -76,7 +76,7 @@ public class IRWebViewFragment extends Fragment {
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAllowContentAccess(true);
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         mWebView.getSettings().setSupportMultipleWindows(false);
 
         displayRequestHandler = new DisplayRequestHandler(getActivity());
@@ -161,9 +161,13 @@ public class IRWebViewFragment extends Fragment {
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    i.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[] { mt.getCc() } : null);
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
-                    mContext.startActivity(i);
+                    try {
+                        mContext.startActivity(i);
+                    } catch (ActivityNotFoundException activityException) {
+                        Log.d(DEBUG_TAG, "Sharing the mail address failed" + activityException);
+                    }
                     view.reload();
                     return true;
 
@@ -179,12 +183,12 @@ public class IRWebViewFragment extends Fragment {
                     }
                 }
                 if (encodedUrl.contains("index.html?calendarJson=")) {
-                    String[] items = encodedUrl.split("=");
+                    String[] items = encodedUrl.split("=", 2);
                     createEvent(items[ 1 ]);
                     return true;
                 }
                 if (encodedUrl.contains("index.html?json=")) {
-                    String[] items = encodedUrl.split("=");
+                    String[] items = encodedUrl.split("=", 2);
                     checkIRType(items[ 1 ]);
                     return true;
                 }
@@ -278,8 +282,8 @@ public class IRWebViewFragment extends Fragment {
             JSONObject item = new JSONObject(json);
             title = item.getString("title");
             description = item.getString("notes");
-            item.getString("headline");
-            item.getString("displaydate");
+            item.optString("headline");
+            item.optString("displaydate");
 
             startString = item.getString("startDate");
 
