@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -192,5 +194,16 @@ public class TrackerSdkTest {
 
     private static void assertFails(String message, ThrowingRunnable call) {
         assertEquals(message, assertThrows(Exception.class, call).getMessage());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            INMAppTracker waiting = NMAppTracker.newInstance(new NMAppConfig(
+                    "TrackerURL=http://localhost:" + silent.getLocalPort() + "/\nTransmissionTimeout=1\n"));
+            FutureTask<NMAppResult> started = new FutureTask<>(() -> waiting.startSession(app, true));
+            new Thread(started).start();
+            assertEquals(NMAppResult.Success, started.get(10, TimeUnit.SECONDS)); // the config is optional
+        }
     }
 }

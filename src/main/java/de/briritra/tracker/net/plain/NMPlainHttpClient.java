@@ -57,6 +57,7 @@ public class NMPlainHttpClient extends AbstractHttpClient implements INMHttpClie
 				default:
 					oRequest = createGetRequest( oURL, oParams, eEncoding );
 			}
+			oRequest.connectTimeout( (int) m_nTimeout ).readTimeout( (int) m_nTimeout );
 			setHeaders( oRequest, szUsername, szPassword, oCookies );
 
 			if( eMethod == NMAppMethod.Post ) {
