@@ -890,12 +890,13 @@ public class NMAppTracker implements INMAppTracker {
     @Override
     public NMAppResult sendAction(NMAppAction p_oAction, NMAppMethod p_oMethod, boolean p_bFlush) {
         // InvalidState is the result whenever no session is running, so an action sent before
-        // startSession or after endSession is not transmitted. Holding m_oSessionLock serializes
-        // sends with action creation.
+        // startSession or after endSession is not transmitted. Holding this object's monitor, as
+        // the session calls and flush do, keeps the transmitter from being stopped or replaced
+        // while it sends.
         NMAppResult nResult = NMAppResult.InvalidState;
 
         // Lock this transmitter
-        synchronized (m_oSessionLock) {
+        synchronized (this) {
 
             // Check if we have a running session
             if (m_oTransmitter != null) {
@@ -1038,8 +1039,7 @@ public class NMAppTracker implements INMAppTracker {
     public synchronized NMAppResult flush(boolean p_bBlocking) {
         NMAppResult nResult;
 
-        // This method synchronizes on this object and not on m_oSessionLock, so it can run
-        // alongside sendAction.
+        // This method synchronizes on this object, as sendAction and the session calls do.
         if (m_oTransmitter != null) {
 
             // Flush the action buffer

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.webkit.WebView;
 
 import com.ixvorix.azapptrackingkit.tracker.AZAppTracker;
@@ -205,5 +208,26 @@ public class TrackerSdkTest {
             new Thread(started).start();
             assertEquals(NMAppResult.Success, started.get(10, TimeUnit.SECONDS)); // the config is optional
         }
+    }
+
+    @Test
+    public void anActionSentWhileTheSessionEndsIsRefused() throws Exception {
+        INMAppTracker ending = start();
+        FutureTask<NMAppResult> late = new FutureTask<>(() -> ending.sendAction(app, "late", false));
+        Thread sender = new Thread(late);
+        Context storing = new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                if (sender.getState() == Thread.State.NEW) { // the transmitter stores its buffer: send now
+                    sender.start();
+                    while (!late.isDone() && sender.getState() != Thread.State.BLOCKED) {
+                        Thread.yield();
+                    }
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        };
+        assertEquals(NMAppResult.Success, ending.endSession(storing, false));
+        assertEquals(NMAppResult.InvalidState, late.get(10, TimeUnit.SECONDS));
     }
 }
