@@ -18,6 +18,8 @@ import de.briritra.tracker.INMAppTracker;
 import de.briritra.tracker.NMAppResult;
 import de.briritra.tracker.NMAppTracker;
 import de.briritra.tracker.cfg.NMAppConfig;
+import de.briritra.tracker.param.INMAppParameters;
+import de.briritra.tracker.param.NMAppParameters;
 import de.briritra.tracker.util.js.NMAppSessionState;
 import de.briritra.tracker.util.js.NMJavascriptBridge;
 import de.briritra.tracker.util.js.NMJavascriptSessionBridge;
@@ -229,5 +231,18 @@ public class TrackerSdkTest {
         };
         assertEquals(NMAppResult.Success, ending.endSession(storing, false));
         assertEquals(NMAppResult.InvalidState, late.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void emptyListsAndNullValuesAreSent() throws Exception {
+        tracker = start();
+        NMAppParameters parameters = new NMAppParameters();
+        parameters.setCustom01(new ArrayList<String>());
+        parameters.setCustom02((String) null);
+        assertEquals(NMAppResult.Success, tracker.sendAction(app, "form", parameters, true));
+        JSONObject hit = new JSONObject(server.hits().get(0));
+        assertEquals("form", hit.getString("nm.view"));
+        assertEquals("[]", hit.getJSONArray(INMAppParameters.CUSTOM01).toString());
+        assertEquals("[null]", hit.getJSONArray(INMAppParameters.CUSTOM02).toString());
     }
 }

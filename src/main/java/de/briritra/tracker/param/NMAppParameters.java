@@ -641,7 +641,7 @@ public class NMAppParameters {
 		else if(oIn instanceof List<?>) {
 			serializeList(sb, (List<Object>) oIn);
 		}
-		else if(oIn instanceof String || oIn instanceof Boolean
+		else if(oIn == null || oIn instanceof String || oIn instanceof Boolean
 				|| oIn instanceof Number) {
 			// org.json rejects NaN and infinite numbers with JSONException. A NaN price therefore
 			// makes serialize return null.
@@ -655,7 +655,7 @@ public class NMAppParameters {
 	}
 
 	protected JSONStringer serializeList(JSONStringer sb, List<? extends Object> oValueList) throws JSONException {
-		if(oValueList != null && oValueList.size() > 0) {
+		if(oValueList != null) {
 			sb.array();
 			for(Object oValue: oValueList) {
 				serializeValue(sb, oValue);
