@@ -8,6 +8,7 @@
  */
 package stubserver;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -41,14 +42,16 @@ public class StubServer {
     public static final int PORT = 8443;
     public static final Path DATA = Paths.get("stubs/server/data");
 
-    /** One POST: its path and body. */
+    /** One POST: its path, body and request headers. */
     public static class Post {
         public final String path;
         public final String body;
+        public final Headers headers;
 
-        Post(String path, String body) {
+        Post(String path, String body, Headers headers) {
             this.path = path;
             this.body = body;
+            this.headers = headers;
         }
     }
 
@@ -166,7 +169,7 @@ public class StubServer {
         int status = 200;
         if ("POST".equals(exchange.getRequestMethod())) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            posts.add(new Post(path, body));
+            posts.add(new Post(path, body, exchange.getRequestHeaders()));
             System.out.println("stub server: POST /" + path + " " + body);
             if (path.startsWith("tracker/")) {
                 exchange.getResponseHeaders().add("Set-Cookie",

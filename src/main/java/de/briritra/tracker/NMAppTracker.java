@@ -457,7 +457,7 @@ public class NMAppTracker implements INMAppTracker {
             sAgentVersion = oPackageInfo.versionName;
 
             // Try to get the label
-            sAgentName = oContext.getString(oPackageInfo.applicationInfo.labelRes);
+            sAgentName = oPackageInfo.applicationInfo.loadLabel(oPackageManager).toString();
 
         } catch (PackageManager.NameNotFoundException e) {
             NMLogger.e(NMLogTag.Param, "Could not file package info for this app", e);

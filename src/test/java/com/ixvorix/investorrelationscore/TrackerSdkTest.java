@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 
 import com.ixvorix.azapptrackingkit.tracker.AZAppTracker;
@@ -244,5 +245,30 @@ public class TrackerSdkTest {
         assertEquals("form", hit.getString("nm.view"));
         assertEquals("[]", hit.getJSONArray(INMAppParameters.CUSTOM01).toString());
         assertEquals("[null]", hit.getJSONArray(INMAppParameters.CUSTOM02).toString());
+    }
+
+    @Test
+    public void anAppLabelGivenAsTextNamesTheApp() throws Exception {
+        for (ApplicationInfo info : new ApplicationInfo[] {app.getApplicationInfo(),
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo}) {
+            info.labelRes = 0;
+            info.nonLocalizedLabel = "IR App";
+        }
+        tracker = start(); // its HTTP client is made now, with the app's name in its user agent
+        assertEquals(NMAppResult.Success, tracker.sendAction(app, "home", true));
+        assertTrue(server.posts().get(0).headers.getFirst("User-Agent").endsWith(" - IR App(1.0)"));
+
+        NMAppTracker.getInstance().endSession(app, false);
+        AZAppTracker az = new AZAppTracker(new String()); // no universal app name: the label is sent
+        assertTrue(az.startTracking("irapp", URL, "nmtrack.cfg", app));
+        az.trackPageView(app, "Library");
+        az.stopTracking(app);
+        JSONObject pageView = null;
+        for (String hit : server.hits()) {
+            if ("[\"Library\"]".equals(new JSONObject(hit).optString("document.path"))) {
+                pageView = new JSONObject(hit);
+            }
+        }
+        assertEquals("[\"IR App\"]", pageView.getString("om.app.universalName"));
     }
 }

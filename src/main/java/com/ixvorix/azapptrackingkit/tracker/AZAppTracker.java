@@ -261,7 +261,7 @@ public class AZAppTracker {
         Log.d(DEBUG_TAG, "context.getPackageName(): " + context.getPackageName());
 
         /*appName injection handler*/
-        appName = (mUniversalAppName != "") ? mUniversalAppName : context.getString(context.getApplicationInfo().labelRes);
+        appName = (mUniversalAppName != null && !mUniversalAppName.isEmpty()) ? mUniversalAppName : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         parameters.setValue("om.app.universalName", appName);
     }
 
