@@ -21,6 +21,7 @@ import de.briritra.tracker.NMAppTracker;
 import de.briritra.tracker.cfg.NMAppConfig;
 import de.briritra.tracker.param.INMAppParameters;
 import de.briritra.tracker.param.NMAppParameters;
+import de.briritra.tracker.session.NMSessionStore;
 import de.briritra.tracker.util.js.NMAppSessionState;
 import de.briritra.tracker.util.js.NMJavascriptBridge;
 import de.briritra.tracker.util.js.NMJavascriptSessionBridge;
@@ -270,5 +271,15 @@ public class TrackerSdkTest {
             }
         }
         assertEquals("[\"IR App\"]", pageView.getString("om.app.universalName"));
+    }
+
+    @Test
+    public void aNewProcessStoringSessionsKeepsTheStoredOnes() throws Exception {
+        tracker = start();
+        tracker.sendAction(app, "home", true); // the answer gives the session id
+        tracker.endSession(app, false);
+        tracker = null;
+        new NMSessionStore().storeSessions(app); // a new process's store, nothing read yet
+        assertEquals("1-2-3-4", new NMSessionStore().getSession(app, URL).getNetmindSID());
     }
 }

@@ -29,8 +29,8 @@ public class NMSessionStore {
     }
 
     /**
-     * Keyed by tracker URL. Stays null until the first getSession call loads it from the
-     * preferences.
+     * Keyed by tracker URL. Stays null until the first getSession or storeSessions call loads it
+     * from the preferences.
      */
     protected Map<String, NMAppSession> m_oSessions;
 
@@ -130,6 +130,10 @@ public class NMSessionStore {
     public synchronized void storeSessions (Context a_oContext) {
         if (NMLogger.isLoggable (NMLogTag.Session, NMLogger.VERBOSE)) {
             NMLogger.v (NMLogTag.Session, "Storing sessions to preferences nm_app_session.prefs");
+        }
+        // The stored sessions are read first, so a store before any getSession writes them back.
+        if (m_oSessions == null) {
+            readSessions (a_oContext);
         }
 
         try {
