@@ -125,7 +125,8 @@ public class TrackerSdkTest {
     public void refusedBufferedHitsAreSentAgainAndRequiredConfigMustBeServed() throws Exception {
         tracker = start();
         server.setPostStatus(500);
-        tracker.sendAction(app, "lost", true); // an immediate send is not kept when refused
+        // an immediate send is not kept when refused, and says so
+        assertEquals(NMAppResult.TransmissionFailed, tracker.sendAction(app, "lost", true));
         Thread.sleep(500); // the transmission thread, started by the first send, goes idle
         tracker.sendAction(app, "kept", false);
         assertEquals(NMAppResult.TransmissionFailed, tracker.flush(true));

@@ -482,7 +482,7 @@ public class NMTrackingTransmitter {
           }
           final LinkedList<NMTransmissionItem> oItems = new LinkedList<NMTransmissionItem>();
           oItems.add(oItem);
-          this.transmitItems(oItems, true);
+          if (this.transmitItems(oItems, true) != NMAppResult.Success) nResult = NMAppResult.TransmissionFailed;
           m_oSyncLock.unlock();
         } else {
           synchronized (this.m_oTransmissionBuffer) {
