@@ -472,7 +472,7 @@ public class NMAppTracker implements INMAppTracker {
 
         // Return user agent for request
         return String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "NMAppTracker(Android,%s,%d) - %s(%s)",
                 sLibraryVersion,
                 nMajorVersion,

@@ -39,6 +39,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -282,5 +283,21 @@ public class TrackerSdkTest {
         tracker = null;
         new NMSessionStore().storeSessions(app); // a new process's store, nothing read yet
         assertEquals("1-2-3-4", new NMSessionStore().getSession(app, URL).getNetmindSID());
+    }
+
+    @Test
+    public void theSessionCookieAndUserAgentCarryLatinDigitsInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            tracker = start();
+            tracker.sendAction(app, "first", true); // the answer gives the session id
+            tracker.sendAction(app, "second", true);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String cookie = server.posts().get(1).headers.getFirst("Cookie");
+        assertTrue(cookie, cookie.matches("NETMIND_SID=1-2-3-4-[0-9]{10}(; .*)?"));
+        assertTrue(server.posts().get(1).headers.getFirst("User-Agent").startsWith("NMAppTracker(Android,V1.2.4,1) - "));
     }
 }

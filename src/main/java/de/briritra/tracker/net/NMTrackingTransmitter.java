@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -373,7 +374,7 @@ public class NMTrackingTransmitter {
         // The cookie value is the session ID, a dash, and the seconds since m_nTimeShift,
         // zero-padded to ten digits. Example: "abc" and 1234567 ms give "abc-0000001234".
         final long nTimeShift = (System.currentTimeMillis() - this.m_nTimeShift) / 1000;
-        final String strTemp = String.format("%s-%010d", strSession, nTimeShift);
+        final String strTemp = String.format(Locale.US, "%s-%010d", strSession, nTimeShift);
         nmcSession = new NMHttpCookie("NETMIND_SID", strTemp);
       }
       if (strPermSession != null) {

@@ -1,5 +1,7 @@
 package de.briritra.tracker.param;
 
+import java.util.Locale;
+
 public enum NMAppProcess {
 	Process1(1), Process2(2), Process3(3);
 	
@@ -9,7 +11,7 @@ public enum NMAppProcess {
 	private NMAppProcess(int nId) {
 		m_nId = nId;
 		// Process2 gets the key "p02", which createProcessMap stores as the process id.
-		m_strKey = String.format(INMAppParameters.FORMAT_VALUE_PROCESS_ID, nId);
+		m_strKey = String.format(Locale.US, INMAppParameters.FORMAT_VALUE_PROCESS_ID, nId);
 	}
 	
 	public int getId() {

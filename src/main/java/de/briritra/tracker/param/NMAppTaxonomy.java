@@ -1,5 +1,7 @@
 package de.briritra.tracker.param;
 
+import java.util.Locale;
+
 public enum NMAppTaxonomy {
 	Tax01(1), Tax02(2), Tax03(3);
 
@@ -10,7 +12,7 @@ public enum NMAppTaxonomy {
 		m_nTaxId = nTaxId;
 		// Tax01 gets the key "nm.tx.01", equal to INMAppParameters.TAX01. The accessors are
 		// package-private.
-		m_strTaxKey = String.format(INMAppParameters.FORMAT_PARAM_TAX, nTaxId);
+		m_strTaxKey = String.format(Locale.US, INMAppParameters.FORMAT_PARAM_TAX, nTaxId);
 	}
 	
 	int getId() {
