@@ -138,7 +138,7 @@ public class TrackerSdkTest {
         tracker.flush(true);
         assertEquals(List.of("lost", "kept", "kept", "kept"), views());
 
-        INMAppTracker strict = NMAppTracker.newInstance(new NMAppConfig("TrackerURL=" + URL + "\nRequireTrackerConfig=1\n"));
+        INMAppTracker strict = NMAppTracker.newInstance(new NMAppConfig("TrackerURL = " + URL + "\nRequireTrackerConfig = 1\n"));
         assertEquals(NMAppResult.TransmissionFailed, strict.startSession(app, true)); // no nmtrack.cfg here: 404
     }
 

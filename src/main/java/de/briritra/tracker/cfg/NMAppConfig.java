@@ -381,7 +381,7 @@ public class NMAppConfig
 					String[] arrData = TextUtils.split(strLine, "=");
 					if (arrData.length >= 2)
 					{
-						strKey = arrData[0];
+						strKey = arrData[0].trim();
 						StringBuffer oValueBuffer = new StringBuffer(arrData[1]);
 						for (int i = 2; i < arrData.length; i++)
 						{
