@@ -300,4 +300,12 @@ public class TrackerSdkTest {
         assertTrue(cookie, cookie.matches("NETMIND_SID=1-2-3-4-[0-9]{10}(; .*)?"));
         assertTrue(server.posts().get(1).headers.getFirst("User-Agent").startsWith("NMAppTracker(Android,V1.2.4,1) - "));
     }
+
+    @Test
+    public void getHitsKeepTheActionPathWhenItHasAQuery() throws Exception {
+        server.put("tracker/sdk/nmtrack.cfg", "TransmissionMethod=get\nTrackerActionPath=nm_track.gif?site=ir\n");
+        tracker = start();
+        tracker.sendAction(app, "home", true);
+        assertEquals("tracker/sdk/nm_track.gif", server.gets().get(server.gets().size() - 1));
+    }
 }

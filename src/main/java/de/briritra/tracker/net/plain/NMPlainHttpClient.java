@@ -138,7 +138,7 @@ public class NMPlainHttpClient extends AbstractHttpClient implements INMHttpClie
 			// With no query on oURL, the relative spec "?..." keeps its path and sets the encoded
 			// parameters as the query.
 			final URL oGetURL = szServerQueryString != null
-					? new URL( oURL, szServerQueryString + "&" + szQueryString )
+					? new URL( oURL, oURL.getPath() + "?" + szServerQueryString + "&" + szQueryString )
 							: new URL( oURL, "?" + szQueryString );
 					NMLogger.v( NMLogTag.Http,
 							"Creating GET request with " + eEncoding + " encoding to " + oGetURL );
