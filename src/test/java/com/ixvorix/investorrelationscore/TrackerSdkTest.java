@@ -40,7 +40,9 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -307,5 +309,18 @@ public class TrackerSdkTest {
         tracker = start();
         tracker.sendAction(app, "home", true);
         assertEquals("tracker/sdk/nm_track.gif", server.gets().get(server.gets().size() - 1));
+    }
+
+    @Test
+    public void aStateForAnotherPageDoesNotLengthenTheWait() throws Exception {
+        NMJavascriptSessionBridge page = new NMJavascriptSessionBridge();
+        ScheduledExecutorService other = Executors.newSingleThreadScheduledExecutor();
+        other.schedule(() -> page.setSessionState("https://localhost:8443/other/", "9", "9", 0, 0, 1),
+                600, TimeUnit.MILLISECONDS);
+        long begin = System.currentTimeMillis();
+        assertNull(page.getSessionState(URL, 1000));
+        long waited = System.currentTimeMillis() - begin;
+        other.shutdown();
+        assertTrue("waited " + waited + " ms", waited < 1500);
     }
 }

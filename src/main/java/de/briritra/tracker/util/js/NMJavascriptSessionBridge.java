@@ -156,7 +156,7 @@ public class NMJavascriptSessionBridge {
                                     + " (remaining: " + lRemainingMS + ")");
 
                     if (lMaxBlockingMS > 0) {
-                        m_oStateMap.wait(lMaxBlockingMS);
+                        m_oStateMap.wait(lRemainingMS);
                     } else {
                         m_oStateMap.wait();
                     }
