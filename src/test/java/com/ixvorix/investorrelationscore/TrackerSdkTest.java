@@ -184,6 +184,9 @@ public class TrackerSdkTest {
         assertFails("No tracking specified", () -> az.startTracking("irapp", "no url", "nmtrack.cfg", app));
         assertFails("No customer id specified", () -> az.startTracking("", URL, "nmtrack.cfg", app));
         assertFails("A required parameter is missing", () -> az.trackProcess(app, "Order", "", "a", "c"));
+        String empty = new String(); // built at run time, not the interned literal
+        assertFails("No customer id specified", () -> az.startTracking(empty, URL, "nmtrack.cfg", app));
+        assertFails("A required parameter is missing", () -> az.trackProcess(app, "Order", empty, "a", "c"));
         assertFails("No session started", () -> az.trackPageView(app, "Library"));
         assertFails("No session started", az::flushBuffer);
     }

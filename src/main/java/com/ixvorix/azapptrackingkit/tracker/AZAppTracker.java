@@ -68,8 +68,8 @@ public class AZAppTracker {
     public boolean startTracking(String customerId, String urlToConfig, String pathToConfig, Context context) throws Exception {
 
         /*The tracker URL and the customer id must not be empty.*/
-        if (urlToConfig=="") throw new Exception(ERROR_MISSING_TRACKER_URL);
-        if (customerId=="") throw new Exception(ERROR_MISSING_CUSTOMER_ID);
+        if ("".equals(urlToConfig)) throw new Exception(ERROR_MISSING_TRACKER_URL);
+        if ("".equals(customerId)) throw new Exception(ERROR_MISSING_CUSTOMER_ID);
 
         /*API tool for setting config data from URL and path given*/
         NMAppConfig appconfig = new NMAppConfig();
@@ -305,7 +305,7 @@ public class AZAppTracker {
     /*Measures the conversion funnel*/
     public void trackProcess(Context context, final String processName, final String processStep, final String customAttribute, final String customCategory) throws Exception {
         // All four arguments must be non-null and non-empty; otherwise nothing is sent.
-        if ((processName == null) || (processName == "") || (processStep == null) || (processStep == "") || (customAttribute == null) || (customAttribute == "") || (customCategory == null) || (customCategory == ""))
+        if ((processName == null) || processName.isEmpty() || (processStep == null) || processStep.isEmpty() || (customAttribute == null) || customAttribute.isEmpty() || (customCategory == null) || customCategory.isEmpty())
             throw new Exception(ERROR_MISSING_PARAMETER);
         setValue(context, new HashMap<String, Object>() {{
             put("nm.process", processName);
