@@ -1,6 +1,7 @@
 package com.ixvorix.investorrelationscore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ import de.briritra.tracker.cfg.NMAppConfig;
 import de.briritra.tracker.param.INMAppParameters;
 import de.briritra.tracker.param.NMAppParameters;
 import de.briritra.tracker.session.NMSessionStore;
+import de.briritra.tracker.util.NMLogTag;
+import de.briritra.tracker.util.NMLogger;
 import de.briritra.tracker.util.js.NMAppSessionState;
 import de.briritra.tracker.util.js.NMJavascriptBridge;
 import de.briritra.tracker.util.js.NMJavascriptSessionBridge;
@@ -325,5 +328,15 @@ public class TrackerSdkTest {
         long waited = System.currentTimeMillis() - begin;
         other.shutdown();
         assertTrue("waited " + waited + " ms", waited < 1500);
+    }
+
+    @Test
+    public void aMutedLogTagLogsNothing() {
+        NMLogger.TagLevel.put(NMLogTag.Session, NMLogger.NONE);
+        try {
+            assertFalse(NMLogger.isLoggable(NMLogTag.Session, NMLogger.ERROR));
+        } finally {
+            NMLogger.TagLevel.remove(NMLogTag.Session);
+        }
     }
 }

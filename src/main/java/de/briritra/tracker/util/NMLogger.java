@@ -62,8 +62,8 @@ public class NMLogger {
         }
         // Logs when the requested level is at or above the configured one. Example: with a tag set
         // to WARN, ERROR is logged and DEBUG is not. A tag's own entry overrides All, even when
-        // All is stricter.
-        return nTagLevel != null && nTagLevel <= a_nLevel;
+        // All is stricter. A tag set to NONE logs nothing.
+        return nTagLevel != null && nTagLevel != NONE && nTagLevel <= a_nLevel;
     }
 
     /**
