@@ -627,8 +627,7 @@ public class NMAppTracker implements INMAppTracker {
         NMAppResult nResult = NMAppResult.Success;
 
         // The action sequence is set before the session is restored. The result of
-        // startTransmitter is not passed on, so Success here does not show that a transmitter is
-        // running; sendAction returns InvalidState while none exists.
+        // startTransmitter is passed on, so Success shows that a transmitter is running.
         try {
 
             // Check base configuration
@@ -666,7 +665,7 @@ public class NMAppTracker implements INMAppTracker {
                         p_lLastAction);
 
                 // Start transmitter, fetch configuration
-                startTransmitter(p_oContext);
+                nResult = startTransmitter(p_oContext);
             }
 
         } catch (Exception e) {
