@@ -257,9 +257,9 @@ public class NMAppTracker implements INMAppTracker {
 
         if (p_oConfiguration != null) {
             m_oConfiguration.merge(p_oConfiguration);
-            // The customer id is taken from the passed configuration and not from the merged
-            // result.
-            m_oDefaultParameters.setCustomerId(p_oConfiguration.getCustomerId());
+            // The customer id is taken from the merged result, so a configuration without one
+            // keeps the current id.
+            m_oDefaultParameters.setCustomerId(m_oConfiguration.getCustomerId());
         }
 
         return nResult;
