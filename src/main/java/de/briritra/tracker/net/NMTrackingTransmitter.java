@@ -105,9 +105,9 @@ public class NMTrackingTransmitter {
   protected void removeBuffer(final SharedPreferences spsBufferItems, final SharedPreferences.Editor speBufferItems) {
     final Map<String, ?> oEntries = spsBufferItems.getAll();
     final String strPrefix = this.getBufferPrefix();
-    // Keys are matched by prefix, so every key that starts with the tracker URL is removed.
+    // Only this tracker URL's count and numbered items are removed, not those of a longer URL.
     for (final String strKey : oEntries.keySet()) {
-      if (strKey.startsWith(strPrefix)) speBufferItems.remove(strKey);
+      if (strKey.equals(strPrefix + NMTrackingTransmitter.SUFFIX_COUNT) || strKey.startsWith(strPrefix + "-")) speBufferItems.remove(strKey);
     }
   }
   
