@@ -31,7 +31,7 @@ public class NMParamUtils {
 	 * An unknown app id yields a new empty list that is not stored. Popping an empty stack leaves
 	 * it empty.
 	 */
-	public static List<String> popTaxonomyView(String strAppId) {
+	public synchronized static List<String> popTaxonomyView(String strAppId) {
 		LinkedList<String> oAppTaxonomy = s_oAppTaxonomies.get(strAppId);
 		if(oAppTaxonomy == null) {
 			oAppTaxonomy = new LinkedList<String>();
