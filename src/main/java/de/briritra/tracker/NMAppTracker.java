@@ -257,9 +257,9 @@ public class NMAppTracker implements INMAppTracker {
 
         if (p_oConfiguration != null) {
             m_oConfiguration.merge(p_oConfiguration);
-            // The customer id is taken from the passed configuration and not from the merged
-            // result.
-            m_oDefaultParameters.setCustomerId(p_oConfiguration.getCustomerId());
+            // The customer id is taken from the merged result, so a configuration without one
+            // keeps the current id.
+            m_oDefaultParameters.setCustomerId(m_oConfiguration.getCustomerId());
         }
 
         return nResult;
@@ -457,7 +457,7 @@ public class NMAppTracker implements INMAppTracker {
             sAgentVersion = oPackageInfo.versionName;
 
             // Try to get the label
-            sAgentName = oContext.getString(oPackageInfo.applicationInfo.labelRes);
+            sAgentName = oPackageInfo.applicationInfo.loadLabel(oPackageManager).toString();
 
         } catch (PackageManager.NameNotFoundException e) {
             NMLogger.e(NMLogTag.Param, "Could not file package info for this app", e);
@@ -472,7 +472,7 @@ public class NMAppTracker implements INMAppTracker {
 
         // Return user agent for request
         return String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "NMAppTracker(Android,%s,%d) - %s(%s)",
                 sLibraryVersion,
                 nMajorVersion,
@@ -627,8 +627,7 @@ public class NMAppTracker implements INMAppTracker {
         NMAppResult nResult = NMAppResult.Success;
 
         // The action sequence is set before the session is restored. The result of
-        // startTransmitter is not passed on, so Success here does not show that a transmitter is
-        // running; sendAction returns InvalidState while none exists.
+        // startTransmitter is passed on, so Success shows that a transmitter is running.
         try {
 
             // Check base configuration
@@ -666,7 +665,7 @@ public class NMAppTracker implements INMAppTracker {
                         p_lLastAction);
 
                 // Start transmitter, fetch configuration
-                startTransmitter(p_oContext);
+                nResult = startTransmitter(p_oContext);
             }
 
         } catch (Exception e) {
@@ -890,12 +889,13 @@ public class NMAppTracker implements INMAppTracker {
     @Override
     public NMAppResult sendAction(NMAppAction p_oAction, NMAppMethod p_oMethod, boolean p_bFlush) {
         // InvalidState is the result whenever no session is running, so an action sent before
-        // startSession or after endSession is not transmitted. Holding m_oSessionLock serializes
-        // sends with action creation.
+        // startSession or after endSession is not transmitted. Holding this object's monitor, as
+        // the session calls and flush do, keeps the transmitter from being stopped or replaced
+        // while it sends.
         NMAppResult nResult = NMAppResult.InvalidState;
 
         // Lock this transmitter
-        synchronized (m_oSessionLock) {
+        synchronized (this) {
 
             // Check if we have a running session
             if (m_oTransmitter != null) {
@@ -1038,8 +1038,7 @@ public class NMAppTracker implements INMAppTracker {
     public synchronized NMAppResult flush(boolean p_bBlocking) {
         NMAppResult nResult;
 
-        // This method synchronizes on this object and not on m_oSessionLock, so it can run
-        // alongside sendAction.
+        // This method synchronizes on this object, as sendAction and the session calls do.
         if (m_oTransmitter != null) {
 
             // Flush the action buffer

@@ -1,12 +1,17 @@
 package com.ixvorix.investorrelationscore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 
 import com.ixvorix.azapptrackingkit.tracker.AZAppTracker;
@@ -15,6 +20,11 @@ import de.briritra.tracker.INMAppTracker;
 import de.briritra.tracker.NMAppResult;
 import de.briritra.tracker.NMAppTracker;
 import de.briritra.tracker.cfg.NMAppConfig;
+import de.briritra.tracker.param.INMAppParameters;
+import de.briritra.tracker.param.NMAppParameters;
+import de.briritra.tracker.session.NMSessionStore;
+import de.briritra.tracker.util.NMLogTag;
+import de.briritra.tracker.util.NMLogger;
 import de.briritra.tracker.util.js.NMAppSessionState;
 import de.briritra.tracker.util.js.NMJavascriptBridge;
 import de.briritra.tracker.util.js.NMJavascriptSessionBridge;
@@ -28,9 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -116,7 +131,8 @@ public class TrackerSdkTest {
     public void refusedBufferedHitsAreSentAgainAndRequiredConfigMustBeServed() throws Exception {
         tracker = start();
         server.setPostStatus(500);
-        tracker.sendAction(app, "lost", true); // an immediate send is not kept when refused
+        // an immediate send is not kept when refused, and says so
+        assertEquals(NMAppResult.TransmissionFailed, tracker.sendAction(app, "lost", true));
         Thread.sleep(500); // the transmission thread, started by the first send, goes idle
         tracker.sendAction(app, "kept", false);
         assertEquals(NMAppResult.TransmissionFailed, tracker.flush(true));
@@ -127,7 +143,7 @@ public class TrackerSdkTest {
         tracker.flush(true);
         assertEquals(List.of("lost", "kept", "kept", "kept"), views());
 
-        INMAppTracker strict = NMAppTracker.newInstance(new NMAppConfig("TrackerURL=" + URL + "\nRequireTrackerConfig=1\n"));
+        INMAppTracker strict = NMAppTracker.newInstance(new NMAppConfig("TrackerURL = " + URL + "\nRequireTrackerConfig = 1\n"));
         assertEquals(NMAppResult.TransmissionFailed, strict.startSession(app, true)); // no nmtrack.cfg here: 404
     }
 
@@ -171,6 +187,9 @@ public class TrackerSdkTest {
         assertFails("No tracking specified", () -> az.startTracking("irapp", "no url", "nmtrack.cfg", app));
         assertFails("No customer id specified", () -> az.startTracking("", URL, "nmtrack.cfg", app));
         assertFails("A required parameter is missing", () -> az.trackProcess(app, "Order", "", "a", "c"));
+        String empty = new String(); // built at run time, not the interned literal
+        assertFails("No customer id specified", () -> az.startTracking(empty, URL, "nmtrack.cfg", app));
+        assertFails("A required parameter is missing", () -> az.trackProcess(app, "Order", empty, "a", "c"));
         assertFails("No session started", () -> az.trackPageView(app, "Library"));
         assertFails("No session started", az::flushBuffer);
     }
@@ -192,5 +211,132 @@ public class TrackerSdkTest {
 
     private static void assertFails(String message, ThrowingRunnable call) {
         assertEquals(message, assertThrows(Exception.class, call).getMessage());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            INMAppTracker waiting = NMAppTracker.newInstance(new NMAppConfig(
+                    "TrackerURL=http://localhost:" + silent.getLocalPort() + "/\nTransmissionTimeout=1\n"));
+            FutureTask<NMAppResult> started = new FutureTask<>(() -> waiting.startSession(app, true));
+            new Thread(started).start();
+            assertEquals(NMAppResult.Success, started.get(10, TimeUnit.SECONDS)); // the config is optional
+        }
+    }
+
+    @Test
+    public void anActionSentWhileTheSessionEndsIsRefused() throws Exception {
+        INMAppTracker ending = start();
+        FutureTask<NMAppResult> late = new FutureTask<>(() -> ending.sendAction(app, "late", false));
+        Thread sender = new Thread(late);
+        Context storing = new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                if (sender.getState() == Thread.State.NEW) { // the transmitter stores its buffer: send now
+                    sender.start();
+                    while (!late.isDone() && sender.getState() != Thread.State.BLOCKED) {
+                        Thread.yield();
+                    }
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        };
+        assertEquals(NMAppResult.Success, ending.endSession(storing, false));
+        assertEquals(NMAppResult.InvalidState, late.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void emptyListsAndNullValuesAreSent() throws Exception {
+        tracker = start();
+        NMAppParameters parameters = new NMAppParameters();
+        parameters.setCustom01(new ArrayList<String>());
+        parameters.setCustom02((String) null);
+        assertEquals(NMAppResult.Success, tracker.sendAction(app, "form", parameters, true));
+        JSONObject hit = new JSONObject(server.hits().get(0));
+        assertEquals("form", hit.getString("nm.view"));
+        assertEquals("[]", hit.getJSONArray(INMAppParameters.CUSTOM01).toString());
+        assertEquals("[null]", hit.getJSONArray(INMAppParameters.CUSTOM02).toString());
+    }
+
+    @Test
+    public void anAppLabelGivenAsTextNamesTheApp() throws Exception {
+        for (ApplicationInfo info : new ApplicationInfo[] {app.getApplicationInfo(),
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo}) {
+            info.labelRes = 0;
+            info.nonLocalizedLabel = "IR App";
+        }
+        tracker = start(); // its HTTP client is made now, with the app's name in its user agent
+        assertEquals(NMAppResult.Success, tracker.sendAction(app, "home", true));
+        assertTrue(server.posts().get(0).headers.getFirst("User-Agent").endsWith(" - IR App(1.0)"));
+
+        NMAppTracker.getInstance().endSession(app, false);
+        AZAppTracker az = new AZAppTracker(new String()); // no universal app name: the label is sent
+        assertTrue(az.startTracking("irapp", URL, "nmtrack.cfg", app));
+        az.trackPageView(app, "Library");
+        az.stopTracking(app);
+        JSONObject pageView = null;
+        for (String hit : server.hits()) {
+            if ("[\"Library\"]".equals(new JSONObject(hit).optString("document.path"))) {
+                pageView = new JSONObject(hit);
+            }
+        }
+        assertEquals("[\"IR App\"]", pageView.getString("om.app.universalName"));
+    }
+
+    @Test
+    public void aNewProcessStoringSessionsKeepsTheStoredOnes() throws Exception {
+        tracker = start();
+        tracker.sendAction(app, "home", true); // the answer gives the session id
+        tracker.endSession(app, false);
+        tracker = null;
+        new NMSessionStore().storeSessions(app); // a new process's store, nothing read yet
+        assertEquals("1-2-3-4", new NMSessionStore().getSession(app, URL).getNetmindSID());
+    }
+
+    @Test
+    public void theSessionCookieAndUserAgentCarryLatinDigitsInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            tracker = start();
+            tracker.sendAction(app, "first", true); // the answer gives the session id
+            tracker.sendAction(app, "second", true);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String cookie = server.posts().get(1).headers.getFirst("Cookie");
+        assertTrue(cookie, cookie.matches("NETMIND_SID=1-2-3-4-[0-9]{10}(; .*)?"));
+        assertTrue(server.posts().get(1).headers.getFirst("User-Agent").startsWith("NMAppTracker(Android,V1.2.4,1) - "));
+    }
+
+    @Test
+    public void getHitsKeepTheActionPathWhenItHasAQuery() throws Exception {
+        server.put("tracker/sdk/nmtrack.cfg", "TransmissionMethod=get\nTrackerActionPath=nm_track.gif?site=ir\n");
+        tracker = start();
+        tracker.sendAction(app, "home", true);
+        assertEquals("tracker/sdk/nm_track.gif", server.gets().get(server.gets().size() - 1));
+    }
+
+    @Test
+    public void aStateForAnotherPageDoesNotLengthenTheWait() throws Exception {
+        NMJavascriptSessionBridge page = new NMJavascriptSessionBridge();
+        ScheduledExecutorService other = Executors.newSingleThreadScheduledExecutor();
+        other.schedule(() -> page.setSessionState("https://localhost:8443/other/", "9", "9", 0, 0, 1),
+                600, TimeUnit.MILLISECONDS);
+        long begin = System.currentTimeMillis();
+        assertNull(page.getSessionState(URL, 1000));
+        long waited = System.currentTimeMillis() - begin;
+        other.shutdown();
+        assertTrue("waited " + waited + " ms", waited < 1500);
+    }
+
+    @Test
+    public void aMutedLogTagLogsNothing() {
+        NMLogger.TagLevel.put(NMLogTag.Session, NMLogger.NONE);
+        try {
+            assertFalse(NMLogger.isLoggable(NMLogTag.Session, NMLogger.ERROR));
+        } finally {
+            NMLogger.TagLevel.remove(NMLogTag.Session);
+        }
     }
 }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -104,9 +105,9 @@ public class NMTrackingTransmitter {
   protected void removeBuffer(final SharedPreferences spsBufferItems, final SharedPreferences.Editor speBufferItems) {
     final Map<String, ?> oEntries = spsBufferItems.getAll();
     final String strPrefix = this.getBufferPrefix();
-    // Keys are matched by prefix, so every key that starts with the tracker URL is removed.
+    // Only this tracker URL's count and numbered items are removed, not those of a longer URL.
     for (final String strKey : oEntries.keySet()) {
-      if (strKey.startsWith(strPrefix)) speBufferItems.remove(strKey);
+      if (strKey.equals(strPrefix + NMTrackingTransmitter.SUFFIX_COUNT) || strKey.startsWith(strPrefix + "-")) speBufferItems.remove(strKey);
     }
   }
   
@@ -373,7 +374,7 @@ public class NMTrackingTransmitter {
         // The cookie value is the session ID, a dash, and the seconds since m_nTimeShift,
         // zero-padded to ten digits. Example: "abc" and 1234567 ms give "abc-0000001234".
         final long nTimeShift = (System.currentTimeMillis() - this.m_nTimeShift) / 1000;
-        final String strTemp = String.format("%s-%010d", strSession, nTimeShift);
+        final String strTemp = String.format(Locale.US, "%s-%010d", strSession, nTimeShift);
         nmcSession = new NMHttpCookie("NETMIND_SID", strTemp);
       }
       if (strPermSession != null) {
@@ -482,7 +483,7 @@ public class NMTrackingTransmitter {
           }
           final LinkedList<NMTransmissionItem> oItems = new LinkedList<NMTransmissionItem>();
           oItems.add(oItem);
-          this.transmitItems(oItems, true);
+          if (this.transmitItems(oItems, true) != NMAppResult.Success) nResult = NMAppResult.TransmissionFailed;
           m_oSyncLock.unlock();
         } else {
           synchronized (this.m_oTransmissionBuffer) {
