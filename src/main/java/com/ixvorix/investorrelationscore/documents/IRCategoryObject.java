@@ -104,16 +104,16 @@ public class IRCategoryObject extends Observable {
      */
     public static IRCategoryObject defaultCategory() {
         
-        IRCategoryObject obj = new IRCategoryObject();
-        obj.mDocumentType = IRDocumentType.IRDocSheet;
-        obj.mCategoryName = "default";
-        obj.mLanguage = "default";
-        obj.mTitle = "default";
+        IRCategoryObject category = new IRCategoryObject();
+        category.mDocumentType = IRDocumentType.IRDocSheet;
+        category.mCategoryName = "default";
+        category.mLanguage = "default";
+        category.mTitle = "default";
         // The image name and the resource ID name the same drawable, so change them together.
-        obj.mDefaultImageName = "shelf_presentation.png";
-        obj.mDefaultResourceID = R.drawable.shelf_presentation;
+        category.mDefaultImageName = "shelf_presentation.png";
+        category.mDefaultResourceID = R.drawable.shelf_presentation;
         
-        return obj;
+        return category;
     }
     
     @Override
