@@ -24,8 +24,8 @@ public enum IRDocumentType {
     /**
      * Any number outside 0 to 4 gives null rather than an exception.
      */
-    public static IRDocumentType fromInteger(int x) {
-        switch (x) {
+    public static IRDocumentType fromInteger(int id) {
+        switch (id) {
             case 0:
                 return IRDocPDF;
             case 1:
@@ -44,8 +44,8 @@ public enum IRDocumentType {
      * Keys match case-sensitively; unknown keys give null, and a null key throws
      * NullPointerException in the string switch.
      */
-    public static IRDocumentType fromString(String x) {
-        switch (x) {
+    public static IRDocumentType fromString(String key) {
+        switch (key) {
             case "pdf":
                 return IRDocPDF;
             case "xls":
