@@ -100,7 +100,7 @@ public class IRDataImporter {
      * This code imports the data from the corresponding categories.plist from the
      * server and stores the data in the DB
      */
-    public void importCategoriesFromXML(String prefix, final TaskResultAction documentManagerContinuationTask) {
+    public void importCategoriesFromXML(String categoriesXML, final TaskResultAction documentManagerContinuationTask) {
         // Only IOException and XmlPullParserException are caught. On those, the DB is left
         // untouched and the continuation task is still posted, carrying the error status. Any
         // other exception leaves without posting it.
@@ -108,7 +108,7 @@ public class IRDataImporter {
 
         try {
             // Import categories from categories.plist
-            ArrayList<HashMap<String, Object>> categoriesList = (ArrayList<HashMap<String, Object>>) plistConv.convertPListToMap(prefix);
+            ArrayList<HashMap<String, Object>> categoriesList = (ArrayList<HashMap<String, Object>>) plistConv.convertPListToMap(categoriesXML);
 
             String language = DocumentManager.getInstance().getCurrentDocumentLanguage();
 
@@ -233,7 +233,7 @@ public class IRDataImporter {
         editor.apply();
     }
 
-    public void importVideoMetaDataFromXML(String prefix, final TaskResultAction documentManagerContinuationTask) {
+    public void importVideoMetaDataFromXML(String playlistJSON, final TaskResultAction documentManagerContinuationTask) {
 
         final DBManager dm = new DBManager(DocumentManager.getInstance().getApplicationContext());
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -254,7 +254,7 @@ public class IRDataImporter {
         VideoXMLToHashMapConverter videoXMLToHashMapConverter = new VideoXMLToHashMapConverter();
 
         // List of video details from the server data
-        ArrayList<VideoImportObject> videoDataList = videoXMLToHashMapConverter.convertJsonToMap(prefix);
+        ArrayList<VideoImportObject> videoDataList = videoXMLToHashMapConverter.convertJsonToMap(playlistJSON);
 
         // Runs before the comparison below and reads the same Future; the deletion empties the
         // list that both get, so the deleted videos are imported again.
@@ -455,7 +455,7 @@ public class IRDataImporter {
      * All news items go into the IRDocHtml category, keyed by an identifier built from headline
      * and weblink.
      */
-    public void importNewsMetaDataFromXML(String prefix, final TaskResultAction documentManagerContinuationTask) {
+    public void importNewsMetaDataFromXML(String newsXML, final TaskResultAction documentManagerContinuationTask) {
         final DBManager dm = new DBManager(DocumentManager.getInstance().getApplicationContext());
         ExecutorService executor = Executors.newSingleThreadExecutor();
         final String language = DocumentManager.getInstance().getCurrentDocumentLanguage();
@@ -475,7 +475,7 @@ public class IRDataImporter {
         try {
             // The input is trimmed before parsing. A parse failure leaves the list null and goes
             // to the task's status.
-            newNewsDataListFromServer = (ArrayList<HashMap<String, Object>>) pListToHashMapConverter.convertPListToMap(prefix.trim());
+            newNewsDataListFromServer = (ArrayList<HashMap<String, Object>>) pListToHashMapConverter.convertPListToMap(newsXML.trim());
         } catch (IOException e) {
             e.printStackTrace();
             documentManagerContinuationTask.setIRStatus(new IRStatus(e));
@@ -538,7 +538,7 @@ public class IRDataImporter {
      * Imports the PDF and spreadsheet document metadata from the server plist
      * into the InvestorRelationsCore DB
      */
-    public void importDocumentMetaDataFromXML(String prefix, final TaskResultAction documentManagerContinuationTask) {
+    public void importDocumentMetaDataFromXML(String documentsXML, final TaskResultAction documentManagerContinuationTask) {
         // The stored PDF and spreadsheet identifiers are merged into one list. The identifier does
         // not depend on the type, so a document found under either type counts as already
         // imported.
@@ -563,7 +563,7 @@ public class IRDataImporter {
         PListToHashMapConverter pListToHashMapConverter = new PListToHashMapConverter();
         ArrayList<HashMap<String, Object>> newDocumentDataListFromServer = null;
         try {
-            newDocumentDataListFromServer = (ArrayList<HashMap<String, Object>>) pListToHashMapConverter.convertPListToMap(prefix.trim());
+            newDocumentDataListFromServer = (ArrayList<HashMap<String, Object>>) pListToHashMapConverter.convertPListToMap(documentsXML.trim());
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
             documentManagerContinuationTask.setIRStatus(new IRStatus(e));

@@ -29,13 +29,13 @@ public class VideoXMLToHashMapConverter {
      * Parses JSON text with a top-level "items" array and returns one object per entry that has
      * all four snippet fields, in array order; the result is never null, only empty.
      */
-    public ArrayList<VideoImportObject> convertJsonToMap(String XMLString)
+    public ArrayList<VideoImportObject> convertJsonToMap(String jsonString)
     {
         ArrayList<VideoImportObject> videoImportObjects = new ArrayList<>();
 
         JSONArray jsonArray = null;
         try{
-            JSONObject rootJsonObject = new JSONObject(XMLString);
+            JSONObject rootJsonObject = new JSONObject(jsonString);
 
             jsonArray = rootJsonObject.getJSONArray("items");
         }
