@@ -59,7 +59,7 @@ public class DisclaimerManager {
         String currentLanguage = Locale.getDefault().getLanguage();
 
         // Only German has its own file; every other language falls back to English. This name must
-        // match the one built in extractDisclaimerDataFromPlist, or the content read back comes
+        // match the one built in extractDisclaimerDataFromJson, or the content read back comes
         // from another file.
         String disclaimerFileName =
                 "disclaimer_" +
@@ -177,7 +177,7 @@ public class DisclaimerManager {
 
         // Acquire style html
         String cssStyleFileHtmlContent = loadTextFileFromAssets("disclaimer_css.txt");
-        Map<String, String> parsedDisclaimerData = extractDisclaimerDataFromPlist();
+        Map<String, String> parsedDisclaimerData = extractDisclaimerDataFromJson();
         String disclaimerFullHtmlBody = parsedDisclaimerData.get("htmlBody");
 
         Log.d(TAG, "htmlBody: " + disclaimerFullHtmlBody);
@@ -197,7 +197,7 @@ public class DisclaimerManager {
      * missing key or index throws, leaving the map partly filled or empty. With no file, the map
      * is empty.
      */
-    private Map<String, String> extractDisclaimerDataFromPlist() {
+    private Map<String, String> extractDisclaimerDataFromJson() {
 
         Map<String, String> parsedDisclaimerData = new HashMap<>();
 
