@@ -513,14 +513,14 @@ public class DBManager extends SQLiteOpenHelper {
 		ArrayList<String> identifierArray = null;
 		
 		// Compared against the documenttype column of categories in the given language.
-		String categoryObjectID = String.valueOf(type.getID());
+		String documentTypeID = String.valueOf(type.getID());
 		
 		String SQL =
 			"SELECT " + IDENTIFIER + " FROM " + IRDOCUMENT_TABLE + " WHERE " + CATEGORYID + " IN " +
 			"(SELECT _id FROM " + IRCATEGORY_TABLE + " WHERE " + DOCUMENT_TYPE + " = ? AND " + LANGUAGE + " = ?)";
 		
 		
-		Cursor cursor = db.rawQuery(SQL, new String[]{categoryObjectID, language});
+		Cursor cursor = db.rawQuery(SQL, new String[]{documentTypeID, language});
 		
 		
 		identifierArray = new ArrayList<>();		
@@ -553,10 +553,10 @@ public class DBManager extends SQLiteOpenHelper {
 		String[] identifierArgs = new String[filteredDocumentObjectIdentifier.size()];
 		
 		int argIndex = 0;
-		for (final String string : filteredDocumentObjectIdentifier) {
+		for (final String identifier : filteredDocumentObjectIdentifier) {
 			// One bind placeholder per identifier
 			newIdentifierTokens.add("?");
-			identifierArgs[argIndex++] = String.valueOf(string);
+			identifierArgs[argIndex++] = String.valueOf(identifier);
 		}
 		
 		SQLiteDatabase db = getWritableDatabase();
