@@ -275,9 +275,9 @@ public class NetworkDataTransfer {
         protected void onProgressUpdate(Float... values) {
 
             // A true return cancels the download; the loop stops at its next chunk.
-            boolean passed = mDocumentManagerInterface.didWriteDataForDocument(mDocument, values[0]);
+            boolean cancelRequested = mDocumentManagerInterface.didWriteDataForDocument(mDocument, values[0]);
 
-            if(passed){
+            if(cancelRequested){
                 cancel(true);
 
             }
