@@ -547,7 +547,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
         if (documentObject.getImagePath() == null || documentObject.getImagePath().length() == 0) {
             // we can provide nil, cause we cannot fetch data for nil / empty String
             this.getShelfDelegate().documentCoverImageUpdated(
-                    documentObject, (Bitmap) null);
+                    documentObject, null);
         } else {
             // get ByteBuffer from cache
             ByteBuffer imageBuffer = this.mDocumentImageCache.get(documentObject.getImagePath());
@@ -1000,7 +1000,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
             newIntro.append(escapeHtml(introElements[0]));
 
             for (int i = 1; i < introElements.length; i++) {
-                String introElement = (String) introElements[i];
+                String introElement = introElements[i];
                 newIntro.append("<br>" + "\u2022");
                 newIntro.append(escapeHtml(introElement));
             }
