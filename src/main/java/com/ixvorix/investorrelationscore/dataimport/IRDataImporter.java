@@ -682,8 +682,7 @@ public class IRDataImporter {
         headline = Html.fromHtml(headline).toString();
         String documentLink = ((String) newDocumentDictionary.get("documentlink")).trim();
         String stringToHash = DocumentManager.getInstance().getCurrentDocumentLanguage() + headline + documentLink;
-        String result = IRStringUtils.createMD5FromString(stringToHash);
-        return result;
+        return IRStringUtils.createMD5FromString(stringToHash);
     }
 
     /**
@@ -698,8 +697,7 @@ public class IRDataImporter {
         // A &amp; B " and weblink "n1" hash "A & Bn1".
         String titleAndLinkForID = Html.fromHtml(((String)newNewsDictionary.get("headline")).trim()).toString();
         titleAndLinkForID = titleAndLinkForID + ((String)newNewsDictionary.get("weblink")).trim();
-        String result = IRStringUtils.createMD5FromString(titleAndLinkForID);
-        return  result;
+        return IRStringUtils.createMD5FromString(titleAndLinkForID);
     }
 
     /**

@@ -942,8 +942,7 @@ public class DocumentManager implements DocumentManagerProtocol, IDocumentManage
         }
 
         // convert stream to ByteBuffer
-        ByteBuffer byteArrayBuffer = ByteBuffer.wrap(byteBuffer.toByteArray());
-        return byteArrayBuffer;
+        return ByteBuffer.wrap(byteBuffer.toByteArray());
     }
 
     /**
