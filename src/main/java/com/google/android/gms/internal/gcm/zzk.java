@@ -1,14 +1,12 @@
 package com.google.android.gms.internal.gcm;
 
-import android.support.v4.graphics.ColorUtils$$ExternalSyntheticBackport0;
-
 final class zzk extends zzg {
     zzk() {
     }
 
     @Override
     public final void zzd(Throwable th, Throwable th2) {
-        // Passes both throwables, in this order, to the backport helper.
-        ColorUtils$$ExternalSyntheticBackport0.m(th, th2);
+        // Adds th2 to th's suppressed exceptions.
+        th.addSuppressed(th2);
     }
 }
