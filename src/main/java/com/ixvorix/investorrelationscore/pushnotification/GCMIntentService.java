@@ -96,8 +96,7 @@ public class GCMIntentService extends IntentService {
     }
 
     private int getNotificationIcon() {
-        int iconId = R.drawable.notification_icon_small;
-        return iconId;
+        return R.drawable.notification_icon_small;
     }
 
     private PendingIntent createPendingIntent(String documentLink, int requestCode) {

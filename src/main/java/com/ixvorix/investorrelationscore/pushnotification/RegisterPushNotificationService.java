@@ -242,8 +242,7 @@ public class RegisterPushNotificationService extends IntentService {
 
             url = new URL(urlString);
 
-            HttpsURLConnection sslConnection = (HttpsURLConnection) url.openConnection();
-            conn = sslConnection;
+            conn = (HttpsURLConnection) url.openConnection();
 
 
             conn.setRequestProperty("Content-Type", "application/json");

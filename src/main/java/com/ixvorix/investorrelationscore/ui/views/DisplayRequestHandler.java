@@ -101,11 +101,10 @@ public class DisplayRequestHandler implements DisplayRequestInterface {
     *
     * */
     private void startIntentForFile(String filePath){
-        String url = filePath;
         // The extension is "" when the path has none. An unknown extension gives a null MIME type,
         // and the intent is then sent without a type. Example: "docs/report.pdf" gives "pdf",
         // which gives "application/pdf".
-        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
