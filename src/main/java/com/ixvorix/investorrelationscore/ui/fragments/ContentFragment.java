@@ -121,7 +121,7 @@ public abstract class ContentFragment extends Fragment {
     public void loadDocument(String url) {
         // check if the received url is in our linkIndexMap otherwise we cannot display
         // the document
-        int[] docIndex = (int[]) DocumentManager.getInstance().getDBManager().getLinkIndexMap().get(url);
+        int[] docIndex = DocumentManager.getInstance().getDBManager().getLinkIndexMap().get(url);
         if (docIndex != null) {
 
             IRDocumentObject document = DocumentManager.getInstance()
