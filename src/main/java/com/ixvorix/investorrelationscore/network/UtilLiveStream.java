@@ -37,7 +37,7 @@ public class UtilLiveStream {
         Log.d(LOG_TAG, "scheduleAlarm: " + liveEvent.getId());
         Intent intent = new Intent(context, LiveStreamingReceiver.class);
         Bundle extras = new Bundle();
-        extras.putString("VIDEO_ID_KEY", liveEvent.getId());
+        extras.putString(LiveStreamingReceiver.VIDEO_ID_KEY, liveEvent.getId());
         intent.putExtras(extras);
 
         // Request code 234 is fixed, so every call yields a matching PendingIntent, and set() with

@@ -16,8 +16,8 @@ import com.ixvorix.investorrelationscore.tools.PersistenceManager;
  */
 public class DisclaimerActivity extends Activity {
 
-    private static final String DISCLAIMER_CONTENT_EXTRA = "disclaimer_content_extra";
-    private static final String ACCEPT_BUTTON_EXTRA = "accept_button_extra";
+    static final String DISCLAIMER_CONTENT_EXTRA = "disclaimer_content_extra";
+    static final String ACCEPT_BUTTON_EXTRA = "accept_button_extra";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -32,6 +32,7 @@ import com.ixvorix.investorrelationscore.model.LiveEvent;
 import com.ixvorix.investorrelationscore.network.LiveStreamingBroadCastReceiver;
 import com.ixvorix.investorrelationscore.network.LiveStreamingManager;
 import com.ixvorix.investorrelationscore.network.UtilLiveStream;
+import com.ixvorix.investorrelationscore.pushnotification.GCMIntentService;
 import com.ixvorix.investorrelationscore.pushnotification.PushNotificationRegistrationInfo;
 import com.ixvorix.investorrelationscore.pushnotification.RegisterPushNotificationService;
 import com.ixvorix.investorrelationscore.tools.IRStatus;
@@ -146,7 +147,7 @@ public class LibraryActivity extends BaseIRActivity implements ControllerInitial
         final boolean isDeviceTablet = getResources().getBoolean(R.bool.isTablet);
         mDeviceType = isDeviceTablet ? DeviceType.TABLET : DeviceType.SMARTPHONE;
 
-        documentLink = getIntent().getStringExtra("com.ixvorix.oneweb.mobile.android.apps.investorRelations.documentLink");
+        documentLink = getIntent().getStringExtra(GCMIntentService.DOCUMENT_LINK);
 
         // The app was launched with a document link: use the device language
         if (documentLink != null) {

@@ -78,8 +78,8 @@ public class SplashscreenActivity extends Activity  implements  DisclaimerManage
                     String acceptButtonTitle = disclaimerManager.getAcceptButtonTitle();
 
                     Intent disclaimerIntent = new Intent(SplashscreenActivity.this, DisclaimerActivity.class);
-                    disclaimerIntent.putExtra("disclaimer_content_extra", disclaimerContent);
-                    disclaimerIntent.putExtra("accept_button_extra", acceptButtonTitle);
+                    disclaimerIntent.putExtra(DisclaimerActivity.DISCLAIMER_CONTENT_EXTRA, disclaimerContent);
+                    disclaimerIntent.putExtra(DisclaimerActivity.ACCEPT_BUTTON_EXTRA, acceptButtonTitle);
                     startActivityForResult(disclaimerIntent, 0);
                 }
             }

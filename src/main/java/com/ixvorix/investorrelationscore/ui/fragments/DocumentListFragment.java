@@ -12,6 +12,7 @@ import com.ixvorix.investorrelationscore.R;
 import com.ixvorix.investorrelationscore.controller.MainController;
 import com.ixvorix.investorrelationscore.documents.IRCategoryObject;
 import com.ixvorix.investorrelationscore.documents.IRDocumentObject;
+import com.ixvorix.investorrelationscore.ui.activities.LibraryActivity;
 import com.ixvorix.investorrelationscore.ui.adapter.DocumentAdapter;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class DocumentListFragment extends ContentFragment {
         // To recover old categoryID after restart!
         if (savedInstanceState != null) {
 
-            mCategoryIndex = savedInstanceState.getInt("displayed_category_index");
+            mCategoryIndex = savedInstanceState.getInt(LibraryActivity.DISPLAYED_CATEGORY_INDEX);
 
 
             mCategoryObject = MainController.getInstance().getCategoryFromIndex(mCategoryIndex);
@@ -137,7 +138,7 @@ public class DocumentListFragment extends ContentFragment {
         super.onSaveInstanceState(outState);
         Log.d(DEBUG_TAG, "mCategoryIndex: " + mCategoryIndex);
         // To recover old categoryID after restart!
-        outState.putInt("displayed_category_index", mCategoryIndex);
+        outState.putInt(LibraryActivity.DISPLAYED_CATEGORY_INDEX, mCategoryIndex);
     }
 
     private void initListView() {

@@ -47,9 +47,9 @@ public class TabletContentFragment extends ContentFragment {
         mLoadingOverlay = (LoadingOverlay) rootView.findViewById(R.id.loadingOverlay);
 
         if (savedInstanceState != null) {
-            // A true "is_visible_tag" in the saved state means the overlay was showing, so it is
+            // A true IS_VISIBLE_TAG in the saved state means the overlay was showing, so it is
             // put back after recreation.
-            if (savedInstanceState.getBoolean("is_visible_tag")) {
+            if (savedInstanceState.getBoolean(IS_VISIBLE_TAG)) {
                 restoreOverlay();
             }
         }

@@ -49,15 +49,14 @@ public class DisplayRequestHandler implements DisplayRequestInterface {
     @Override
     public void onShowMediaStream(String url) {
         Intent intent = new Intent(context, MediaStreamActivity.class);
-        // The key "URL" is the only link between this extra and the receiving activity.
-        intent.putExtra("URL", url);
+        intent.putExtra(MediaStreamActivity.URL_TAG, url);
         context.startActivity(intent);
     }
 
     @Override
     public void onShowNewsDetails(String newsItem) {
         Intent intent = new Intent(context, WebViewActivity.class);
-        intent.putExtra("news_html_tag", newsItem);
+        intent.putExtra(WebViewActivity.NEWS_HTML_TAG, newsItem);
         context.startActivity(intent);
     }
 
