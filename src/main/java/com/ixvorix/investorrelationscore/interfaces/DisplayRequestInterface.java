@@ -10,7 +10,7 @@ public interface DisplayRequestInterface {
 	
 	public void onShowSheet(String path);
 	
-	public void onShowNewsDetails(String newsDetailsURL);
+	public void onShowNewsDetails(String newsDetailsHtml);
 
 	public void openURLInBrowser(String url);
 

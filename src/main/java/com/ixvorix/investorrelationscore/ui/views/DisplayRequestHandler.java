@@ -54,9 +54,9 @@ public class DisplayRequestHandler implements DisplayRequestInterface {
     }
 
     @Override
-    public void onShowNewsDetails(String newsItem) {
+    public void onShowNewsDetails(String newsDetailsHtml) {
         Intent intent = new Intent(context, WebViewActivity.class);
-        intent.putExtra(WebViewActivity.NEWS_HTML_TAG, newsItem);
+        intent.putExtra(WebViewActivity.NEWS_HTML_TAG, newsDetailsHtml);
         context.startActivity(intent);
     }
 
