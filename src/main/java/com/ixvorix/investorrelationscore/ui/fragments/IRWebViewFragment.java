@@ -126,10 +126,10 @@ public class IRWebViewFragment extends Fragment {
                 }
 
                 // decode the url before checking it
-                String encodedUrl = Uri.decode(url);
-                Log.d(DEBUG_TAG, "URL: " + encodedUrl);
+                String decodedUrl = Uri.decode(url);
+                Log.d(DEBUG_TAG, "URL: " + decodedUrl);
 
-                if (encodedUrl.contains(".pdf")) {
+                if (decodedUrl.contains(".pdf")) {
                     // download the pdf and show it via the display request handler
                     new AsyncTask<String, Integer, String>() {
                         @Override
@@ -147,34 +147,34 @@ public class IRWebViewFragment extends Fragment {
 
                             displayRequestHandler.onShowPDF(result);
                         }
-                    }.execute(encodedUrl);
+                    }.execute(decodedUrl);
                     return true;
 
                 }
-                if (encodedUrl.contains("target:user_accepted_disclaimer")) {
+                if (decodedUrl.contains("target:user_accepted_disclaimer")) {
                     loadUrlWithNetworkCheck(getAllianzContentURL());
                     return false;
                 }
-                if (encodedUrl.startsWith("mailto:")) {
-                    MailTo mt = MailTo.parse(encodedUrl);
-                    Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("text/plain");
-                    i.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
-                    i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[] { mt.getCc() } : null);
-                    i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
+                if (decodedUrl.startsWith("mailto:")) {
+                    MailTo mailTo = MailTo.parse(decodedUrl);
+                    Intent mailIntent = new Intent(Intent.ACTION_SEND);
+                    mailIntent.setType("text/plain");
+                    mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
+                    mailIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+                    mailIntent.putExtra(Intent.EXTRA_CC, mailTo.getCc() != null ? new String[] { mailTo.getCc() } : null);
+                    mailIntent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                     try {
-                        mContext.startActivity(i);
+                        mContext.startActivity(mailIntent);
                     } catch (ActivityNotFoundException activityException) {
                         Log.d(DEBUG_TAG, "Sharing the mail address failed" + activityException);
                     }
                     view.reload();
                     return true;
 
-                } else if (encodedUrl.startsWith("tel:")) {
+                } else if (decodedUrl.startsWith("tel:")) {
                     try {
                         Intent callIntent = new Intent(Intent.ACTION_VIEW);
-                        callIntent.setData(Uri.parse(encodedUrl));
+                        callIntent.setData(Uri.parse(decodedUrl));
                         startActivity(callIntent);
                         return true;
                     } catch (ActivityNotFoundException activityException) {
@@ -182,18 +182,18 @@ public class IRWebViewFragment extends Fragment {
                         return true;
                     }
                 }
-                if (encodedUrl.contains("index.html?calendarJson=")) {
-                    String[] items = encodedUrl.split("=", 2);
+                if (decodedUrl.contains("index.html?calendarJson=")) {
+                    String[] items = decodedUrl.split("=", 2);
                     createEvent(items[ 1 ]);
                     return true;
                 }
-                if (encodedUrl.contains("index.html?json=")) {
-                    String[] items = encodedUrl.split("=", 2);
+                if (decodedUrl.contains("index.html?json=")) {
+                    String[] items = decodedUrl.split("=", 2);
                     checkIRType(items[ 1 ]);
                     return true;
                 }
 
-                mCurrentURL = encodedUrl;
+                mCurrentURL = decodedUrl;
                 return false;
             }
         });
