@@ -108,16 +108,16 @@ public class StatusIconView extends View implements Observer {
 		downloadedIcon = BitmapFactory.decodeResource(resources, R.drawable.remove);
 
 		// The height is used as the full side of the square the ring is drawn in.
-		float bubbleRadius = getHeight();
+		float bubbleDiameter = getHeight();
 		float circleStroke = resources.getDimension(R.dimen.circle_stroke);
 		float progressStroke = resources.getDimension(R.dimen.progress_stroke);
 		float stopWidth = resources.getDimension(R.dimen.stop_rectangle_width);
-		outerRectF = new RectF(0, 0, bubbleRadius, bubbleRadius);
+		outerRectF = new RectF(0, 0, bubbleDiameter, bubbleDiameter);
 		// A square of stopWidth centred in the view. For example, height 48 and width 12 give (18,
 		// 18, 30, 30).
-		stopRectF = new RectF(bubbleRadius / 2 - stopWidth / 2, bubbleRadius / 2 - stopWidth / 2, bubbleRadius / 2 + stopWidth / 2, bubbleRadius / 2 + stopWidth / 2);
-		innerRectF = new RectF(circleStroke, circleStroke, bubbleRadius - circleStroke, bubbleRadius - circleStroke);
-		progressRectF = new RectF(progressStroke, progressStroke, bubbleRadius - progressStroke, bubbleRadius - progressStroke);
+		stopRectF = new RectF(bubbleDiameter / 2 - stopWidth / 2, bubbleDiameter / 2 - stopWidth / 2, bubbleDiameter / 2 + stopWidth / 2, bubbleDiameter / 2 + stopWidth / 2);
+		innerRectF = new RectF(circleStroke, circleStroke, bubbleDiameter - circleStroke, bubbleDiameter - circleStroke);
+		progressRectF = new RectF(progressStroke, progressStroke, bubbleDiameter - progressStroke, bubbleDiameter - progressStroke);
 
 		staticInit = true;
 	}
@@ -134,7 +134,7 @@ public class StatusIconView extends View implements Observer {
 	 * Each fill covers the previous one, so the order matters. The visible ring is circleStroke
 	 * wide, and the progress band lies between circleStroke and progressStroke from the edge.
 	 */
-	private static void paintRing(Canvas canvas, float percent) {
+	private static void paintRing(Canvas canvas, float sweepAngle) {
 		if (canvas != null) {
 			final Paint paint = new Paint();
 			paint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -149,7 +149,7 @@ public class StatusIconView extends View implements Observer {
 			paint.setColor(circleUnderlayColor);
 			// Angle 270 is 12 o'clock, and the sweep runs clockwise. useCenter draws a wedge, and
 			// the next oval hides its inner part.
-			canvas.drawArc(innerRectF, 270, percent, true, paint);
+			canvas.drawArc(innerRectF, 270, sweepAngle, true, paint);
 			paint.setColor(backgroundColor);
 			canvas.drawOval(progressRectF, paint);
 		}
