@@ -21,7 +21,7 @@ public class PullToRefreshLayout extends RelativeLayout implements OnRefreshFini
     private final ProgressBar progressBar;
 
     private ViewGroup pullableView;
-    private float pulledDistance;
+    private float pullAnchorY;
     private boolean isRefreshing;
 
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
@@ -74,18 +74,18 @@ public class PullToRefreshLayout extends RelativeLayout implements OnRefreshFini
         if (ev.getAction() == MotionEvent.ACTION_MOVE && !pullableView.canScrollVertically(-1)) {
 
             // remember where the pull starts, offset by a tenth of the layout height
-            if (pulledDistance == Float.MAX_VALUE) {
+            if (pullAnchorY == Float.MAX_VALUE) {
                 // The first move after a reset sets the anchor a tenth of the height below the
                 // finger, so small drags are ignored. For example, with a 1000 px layout the
                 // finger must move 100 px first.
-                pulledDistance = ev.getRawY() + (0.1f * getHeight());
+                pullAnchorY = ev.getRawY() + (0.1f * getHeight());
             }
 
             // if pulling down
-            if (pulledDistance < ev.getRawY()) {
+            if (pullAnchorY < ev.getRawY()) {
                 progressBar.setVisibility(View.VISIBLE);
                 // calculate the pulled distance
-                float distance = ev.getRawY() - pulledDistance;
+                float distance = ev.getRawY() - pullAnchorY;
                 // organise the layout by the pull gesture
                 pullableView.setY(Math.min(distance, progressBar.getHeight()));
                 // pulled distance as a percentage of a third of the layout height
@@ -106,7 +106,7 @@ public class PullToRefreshLayout extends RelativeLayout implements OnRefreshFini
     }
 
     private void resetScrollView() {
-        pulledDistance = Float.MAX_VALUE;
+        pullAnchorY = Float.MAX_VALUE;
         pullableView.setY(0);
         progressBar.setVisibility(View.GONE);
     }
