@@ -25,8 +25,8 @@ public class LoadingOverlay extends RelativeLayout {
         mOverlayDescriptionTextView = (TextView)findViewById(R.id.laodingOverlayDescription);
 	}
 
-	public void showOverlay(String descriptionTextVew) {
-        mOverlayDescriptionTextView.setText(descriptionTextVew);
+	public void showOverlay(String description) {
+        mOverlayDescriptionTextView.setText(description);
 		setVisibility(View.VISIBLE);
 	}
 
