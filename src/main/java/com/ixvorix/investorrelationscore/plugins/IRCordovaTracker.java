@@ -111,9 +111,9 @@ public class IRCordovaTracker extends CordovaPlugin {
         }
     }
 
-    private boolean trackContactInteraction(JSONObject contactItemString) throws JSONException {
+    private boolean trackContactInteraction(JSONObject contactItemJSONObject) throws JSONException {
         // The value under "contactItem" is the person's name, tracked as "Person=<name>".
-        String contactName = contactItemString.getString("contactItem");
+        String contactName = contactItemJSONObject.getString("contactItem");
         String contactInfo = "Person%3D" + contactName;
         Log.d(DEBUG_TAG, "trackContactInteraction: " + contactName);
 
@@ -127,8 +127,8 @@ public class IRCordovaTracker extends CordovaPlugin {
         }
     }
 
-    private boolean trackButtonClick(JSONObject buttonPathString) throws JSONException {
-        String buttonPath = buttonPathString.getString("buttonPath");
+    private boolean trackButtonClick(JSONObject buttonPathJSONObject) throws JSONException {
+        String buttonPath = buttonPathJSONObject.getString("buttonPath");
         Log.d(DEBUG_TAG, "trackButtonClick: " + buttonPath);
 
         try {
@@ -141,8 +141,8 @@ public class IRCordovaTracker extends CordovaPlugin {
         }
     }
 
-    private boolean trackPageView(JSONObject pathString) throws JSONException {
-        String pagePath = pathString.getString("pagePath");
+    private boolean trackPageView(JSONObject pagePathJSONObject) throws JSONException {
+        String pagePath = pagePathJSONObject.getString("pagePath");
         Log.d(DEBUG_TAG, "trackPageView: " + pagePath);
 
         // Unlike the other actions this one has no error path of its own and always reports
