@@ -38,8 +38,8 @@ public class GCMIntentService extends IntentService {
         String messageType = gcm.getMessageType(intent);
 
         for (String key : extras.keySet()) {
-            String myData = extras.get(key) + "";
-            Log.d(DEBUG_TAG, key + ": " + myData);
+            String value = extras.get(key) + "";
+            Log.d(DEBUG_TAG, key + ": " + value);
         }
 
         if (!extras.isEmpty()) {
