@@ -234,7 +234,7 @@ public class RegisterPushNotificationService extends IntentService {
 
     }
 
-    private String sendPOSTRequest(String urlString, String urlParameters) {
+    private String sendPOSTRequest(String urlString, String body) {
         URL url;
         String response = "";
         HttpsURLConnection conn = null;
@@ -247,7 +247,7 @@ public class RegisterPushNotificationService extends IntentService {
 
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
-            byte[] bytes = urlParameters.getBytes("UTF-8");
+            byte[] bytes = body.getBytes("UTF-8");
 
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(bytes);
