@@ -33,7 +33,7 @@ public class LiveStreamingManager {
 
         String url = context.getString(R.string.live_stream_url);
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(url, null,
+        JsonObjectRequest request = new JsonObjectRequest(url, null,
         new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -76,6 +76,6 @@ public class LiveStreamingManager {
             }
         }, errorListener);
 
-        queue.add(stringRequest);
+        queue.add(request);
     }
 }
