@@ -31,9 +31,9 @@ public class UtilLiveStream {
     public static void scheduleAlarm(Context context, LiveEvent liveEvent) {
         // Treated as a millisecond offset from now, because it is added to
         // System.currentTimeMillis() below.
-        long then = liveEvent.getDiffToNow();  //time to schedule the notification
+        long millisUntilStart = liveEvent.getDiffToNow();  //time to schedule the notification
 
-        Log.d(LOG_TAG, "scheduleAlarm: " + then);
+        Log.d(LOG_TAG, "scheduleAlarm: " + millisUntilStart);
         Log.d(LOG_TAG, "scheduleAlarm: " + liveEvent.getId());
         Intent intent = new Intent(context, LiveStreamingReceiver.class);
         Bundle extras = new Bundle();
@@ -46,7 +46,7 @@ public class UtilLiveStream {
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 234, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) IRApplication.getContext().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP fires at wall-clock time and wakes the device if it is asleep.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + then, alarmIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millisUntilStart, alarmIntent);
     }
 
     /**
