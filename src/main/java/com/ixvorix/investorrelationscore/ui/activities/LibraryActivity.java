@@ -298,7 +298,7 @@ public class LibraryActivity extends BaseIRActivity implements ControllerInitial
         listEntries[3] = new SlideMenuItem(getString(R.string.calendar), "www/index.html#/calendar");
         listEntries[4] = new SlideMenuItem(getString(R.string.contact), "www/index.html#/contact");
 
-        final ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mRootContainer, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, mRootContainer, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             /**
              * Called when a drawer has settled in a completely open state.
@@ -322,8 +322,8 @@ public class LibraryActivity extends BaseIRActivity implements ControllerInitial
         };
 
         // Syncs the toggle icon with the drawer's current open or closed state.
-        mDrawerToggle.syncState();
-        mRootContainer.addDrawerListener(mDrawerToggle);
+        drawerToggle.syncState();
+        mRootContainer.addDrawerListener(drawerToggle);
 
         drawerList.setAdapter(new ArrayAdapter<SlideMenuItem>(this, R.layout.ir_sliding_menu_item, listEntries));
         drawerList.setOnItemClickListener(this);
