@@ -137,9 +137,9 @@ public class CategoryListFragment extends ContentFragment {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 
                 // get the chosen object
-                IRCategoryObject object = (IRCategoryObject) adapter.getAdapter().getItem(position);
+                IRCategoryObject category = (IRCategoryObject) adapter.getAdapter().getItem(position);
                 // switch the screen
-                ((LibraryActivity) getActivity()).switchFromCategoryToDocument(object);
+                ((LibraryActivity) getActivity()).switchFromCategoryToDocument(category);
 
             }
         });
