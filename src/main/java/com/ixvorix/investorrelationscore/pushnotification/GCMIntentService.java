@@ -38,8 +38,8 @@ public class GCMIntentService extends IntentService {
         String messageType = gcm.getMessageType(intent);
 
         for (String key : extras.keySet()) {
-            String myData = extras.get(key) + "";
-            Log.d(DEBUG_TAG, key + ": " + myData);
+            String value = extras.get(key) + "";
+            Log.d(DEBUG_TAG, key + ": " + value);
         }
 
         if (!extras.isEmpty()) {
@@ -96,8 +96,7 @@ public class GCMIntentService extends IntentService {
     }
 
     private int getNotificationIcon() {
-        int iconId = R.drawable.notification_icon_small;
-        return iconId;
+        return R.drawable.notification_icon_small;
     }
 
     private PendingIntent createPendingIntent(String documentLink, int requestCode) {

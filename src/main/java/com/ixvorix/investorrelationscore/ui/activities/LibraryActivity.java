@@ -32,6 +32,7 @@ import com.ixvorix.investorrelationscore.model.LiveEvent;
 import com.ixvorix.investorrelationscore.network.LiveStreamingBroadCastReceiver;
 import com.ixvorix.investorrelationscore.network.LiveStreamingManager;
 import com.ixvorix.investorrelationscore.network.UtilLiveStream;
+import com.ixvorix.investorrelationscore.pushnotification.GCMIntentService;
 import com.ixvorix.investorrelationscore.pushnotification.PushNotificationRegistrationInfo;
 import com.ixvorix.investorrelationscore.pushnotification.RegisterPushNotificationService;
 import com.ixvorix.investorrelationscore.tools.IRStatus;
@@ -146,7 +147,7 @@ public class LibraryActivity extends BaseIRActivity implements ControllerInitial
         final boolean isDeviceTablet = getResources().getBoolean(R.bool.isTablet);
         mDeviceType = isDeviceTablet ? DeviceType.TABLET : DeviceType.SMARTPHONE;
 
-        documentLink = getIntent().getStringExtra("com.ixvorix.oneweb.mobile.android.apps.investorRelations.documentLink");
+        documentLink = getIntent().getStringExtra(GCMIntentService.DOCUMENT_LINK);
 
         // The app was launched with a document link: use the device language
         if (documentLink != null) {
@@ -297,7 +298,7 @@ public class LibraryActivity extends BaseIRActivity implements ControllerInitial
         listEntries[3] = new SlideMenuItem(getString(R.string.calendar), "www/index.html#/calendar");
         listEntries[4] = new SlideMenuItem(getString(R.string.contact), "www/index.html#/contact");
 
-        final ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mRootContainer, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, mRootContainer, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             /**
              * Called when a drawer has settled in a completely open state.
@@ -321,8 +322,8 @@ public class LibraryActivity extends BaseIRActivity implements ControllerInitial
         };
 
         // Syncs the toggle icon with the drawer's current open or closed state.
-        mDrawerToggle.syncState();
-        mRootContainer.addDrawerListener(mDrawerToggle);
+        drawerToggle.syncState();
+        mRootContainer.addDrawerListener(drawerToggle);
 
         drawerList.setAdapter(new ArrayAdapter<SlideMenuItem>(this, R.layout.ir_sliding_menu_item, listEntries));
         drawerList.setOnItemClickListener(this);

@@ -49,15 +49,14 @@ public class DisplayRequestHandler implements DisplayRequestInterface {
     @Override
     public void onShowMediaStream(String url) {
         Intent intent = new Intent(context, MediaStreamActivity.class);
-        // The key "URL" is the only link between this extra and the receiving activity.
-        intent.putExtra("URL", url);
+        intent.putExtra(MediaStreamActivity.URL_TAG, url);
         context.startActivity(intent);
     }
 
     @Override
-    public void onShowNewsDetails(String newsItem) {
+    public void onShowNewsDetails(String newsDetailsHtml) {
         Intent intent = new Intent(context, WebViewActivity.class);
-        intent.putExtra("news_html_tag", newsItem);
+        intent.putExtra(WebViewActivity.NEWS_HTML_TAG, newsDetailsHtml);
         context.startActivity(intent);
     }
 
@@ -101,11 +100,10 @@ public class DisplayRequestHandler implements DisplayRequestInterface {
     *
     * */
     private void startIntentForFile(String filePath){
-        String url = filePath;
         // The extension is "" when the path has none. An unknown extension gives a null MIME type,
         // and the intent is then sent without a type. Example: "docs/report.pdf" gives "pdf",
         // which gives "application/pdf".
-        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
