@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import de.briritra.tracker.cfg.INMAppConst;
 import de.briritra.tracker.cfg.NMAppConfig;
 import de.briritra.tracker.cfg.NMAppMethod;
 import de.briritra.tracker.cfg.NMValueEncoding;
@@ -124,7 +125,7 @@ public class NMAppTracker implements INMAppTracker {
             s_oInstance = new NMAppTracker();
 
             // Load minimal configuration
-            InputStream oDefaultCfg = NMAppTracker.class.getResourceAsStream("NMAppTracker.properties");
+            InputStream oDefaultCfg = NMAppTracker.class.getResourceAsStream(INMAppConst.DEFAULT_CONFIGURATION);
             if (NMLogger.isLoggable(NMLogTag.Tracker, Log.DEBUG)) {
                 NMLogger.d(NMLogTag.Tracker, "Default configuration (NMAppTracker.properties) :" + oDefaultCfg);
             }
@@ -311,7 +312,7 @@ public class NMAppTracker implements INMAppTracker {
             m_oHttpClient =
                     HttpClientFactory.getInstance().createHttpClient(
                             m_oConfiguration,
-                            "UTF8",
+                            INMAppConst.HTTP_ENCODING,
                             NMAppTracker.getUserAgent(p_oContext),
                             m_oConfiguration.getTransmissionTimeout());
             NMLogger.v(NMLogTag.Tracker, "Created HTTP client " + m_oHttpClient);
@@ -329,7 +330,7 @@ public class NMAppTracker implements INMAppTracker {
                         m_oConfiguration.getTrackerUser(),
                         m_oConfiguration.getTrackerPassword(),
                         null,                   // content type
-                        "UTF8",
+                        INMAppConst.HTTP_ENCODING,
                         NMValueEncoding.Plain,
                         null,                   // content writer
                         m_oConfiguration.getTransmissionTimeout() * 1000L);  // timeout in ms
@@ -438,7 +439,7 @@ public class NMAppTracker implements INMAppTracker {
 
         // Sample agent: NMAppTracker(Android,V1.2.4,1) - DemoApp1(V1.0)
 
-        String sLibraryVersion = "V1.2.4";
+        String sLibraryVersion = INMAppConst.LIBRARY_VERSION;
         int nMajorVersion = 1;
 
         // Define all other components
@@ -473,7 +474,7 @@ public class NMAppTracker implements INMAppTracker {
         // Return user agent for request
         return String.format(
                 Locale.US,
-                "NMAppTracker(Android,%s,%d) - %s(%s)",
+                INMAppConst.USER_AGENT_FORMAT,
                 sLibraryVersion,
                 nMajorVersion,
                 sAgentName,

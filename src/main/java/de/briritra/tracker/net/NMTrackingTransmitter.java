@@ -6,6 +6,7 @@ import android.util.Log;
 
 import de.briritra.tracker.NMAppAction;
 import de.briritra.tracker.NMAppResult;
+import de.briritra.tracker.cfg.INMAppConst;
 import de.briritra.tracker.cfg.NMAppConfig;
 import de.briritra.tracker.cfg.NMAppMethod;
 import de.briritra.tracker.cfg.NMAppMode;
@@ -61,7 +62,7 @@ public class NMTrackingTransmitter {
   }
   
   protected void loadBuffer(final Context cntContext) {
-    final SharedPreferences spsBufferItems = cntContext.getSharedPreferences("nm_app_actions.prefs", Context.MODE_PRIVATE);
+    final SharedPreferences spsBufferItems = cntContext.getSharedPreferences(INMAppConst.ACTION_BUFFER, Context.MODE_PRIVATE);
     // Any failure, for example an unknown method name in valueOf, stops loading silently. Items
     // read before it stay in memory.
     try {
@@ -115,7 +116,7 @@ public class NMTrackingTransmitter {
     NMAppResult nResult = NMAppResult.Success;
     try {
       synchronized(this.m_oSession) {
-        final SharedPreferences spsBufferItems = cntContext.getSharedPreferences("nm_app_actions.prefs", Context.MODE_PRIVATE);
+        final SharedPreferences spsBufferItems = cntContext.getSharedPreferences(INMAppConst.ACTION_BUFFER, Context.MODE_PRIVATE);
         synchronized(this.m_oTransmissionBuffer) {
           final SharedPreferences.Editor speBufferItems = spsBufferItems.edit();
           // Old entries are removed and the new ones written in the same editor, so one commit
@@ -327,7 +328,7 @@ public class NMTrackingTransmitter {
                                                                       this.m_oConfiguration.getTrackerUser(),
                                                                       this.m_oConfiguration.getTrackerPassword(),
                                                                       oRequestParams,
-                                                                      "UTF8",
+                                                                      INMAppConst.HTTP_ENCODING,
                                                                       this.m_oConfiguration.getActionEncoding(),
                                                                       lstCookies,
                                                                       this.m_oConfiguration.getTransmissionTimeout());

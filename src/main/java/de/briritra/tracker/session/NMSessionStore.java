@@ -3,6 +3,7 @@ package de.briritra.tracker.session;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import de.briritra.tracker.cfg.INMAppConst;
 import de.briritra.tracker.util.NMLogTag;
 import de.briritra.tracker.util.NMLogger;
 
@@ -101,7 +102,7 @@ public class NMSessionStore {
         try {
 
             SharedPreferences oPrefs = a_oContext.getSharedPreferences (
-                "nm_app_session.prefs", Context.MODE_PRIVATE);
+                INMAppConst.SESSION_STORAGE, Context.MODE_PRIVATE);
             Map<String, ?> oAllValues = oPrefs.getAll ();
             for (String strKey : oAllValues.keySet ()) {
                 // Only the TRACKER_URL entry marks a session; NMAppSession.read picks up the other
@@ -138,7 +139,7 @@ public class NMSessionStore {
 
         try {
             SharedPreferences oPrefs = a_oContext.getSharedPreferences (
-                "nm_app_session.prefs", Context.MODE_PRIVATE);
+                INMAppConst.SESSION_STORAGE, Context.MODE_PRIVATE);
             SharedPreferences.Editor oEditor = oPrefs.edit ();
             // Wipes every stored key first, so the preferences end up holding exactly the sessions
             // in the map.
