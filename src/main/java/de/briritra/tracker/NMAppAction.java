@@ -14,6 +14,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import static de.briritra.tracker.param.INMAppParameters.*;
+
 import de.briritra.tracker.cfg.NMAppConfig;
 import de.briritra.tracker.param.NMAppAutoValue;
 import de.briritra.tracker.param.NMAppParameters;
@@ -218,11 +220,11 @@ public class NMAppAction extends NMAppParameters
         // 12999 ms becomes 12.
         if (m_nTimestamp == null)
             m_nTimestamp = System.currentTimeMillis();
-        setSingleValue("nm.timestamp",
+        setSingleValue(TIMESTAMP,
                        m_nTimestamp/1000);
-        setSingleValue("nm.appclick.seq", m_nSequence);
-        setSingleValue("nm.view", m_strActionView);
-        setSingleValue("nm.library",
+        setSingleValue(CLICK_SEQUENCE, m_nSequence);
+        setSingleValue(VIEW, m_strActionView);
+        setSingleValue(LIBRARY,
                 "Android");
         String result = super.serialize();
         if (NMLogger.isLoggable(NMLogTag.Action, Log.VERBOSE))
@@ -311,7 +313,7 @@ public class NMAppAction extends NMAppParameters
         // The name is chosen in order: the explicit app name, then the label resource, then the
         // package name. A labelRes of 0 means there is no label resource.
         if (m_strAppName != null)
-            oInfo.put("name", m_strAppName);
+            oInfo.put(ATTR_APP_NAME, m_strAppName);
         else
         if (oPInfo != null)
         {
@@ -322,16 +324,16 @@ public class NMAppAction extends NMAppParameters
             if (strInfo == null)
                 strInfo = m_oContext.getPackageName();
             if (strInfo != null)
-                oInfo.put("name", strInfo);
+                oInfo.put(ATTR_APP_NAME, strInfo);
         }            
         if (oPInfo != null)
-            oInfo.put("version", oPInfo.versionName);
+            oInfo.put(ATTR_APP_VERSION, oPInfo.versionName);
         // Stored directly in the map because the value is a nested map rather than a single value.
-        m_oParameters.put("nm.app", oInfo);
+        m_oParameters.put(APP, oInfo);
     }
 
     protected void setAutoLanguage() {
-        setSingleValue("nm.lang",
+        setSingleValue(LANG,
                        Locale.getDefault().getLanguage());
     }
     
@@ -414,11 +416,11 @@ public class NMAppAction extends NMAppParameters
     			if (oLocation != null)
     			{
     				Map<String, Double> oLocationMap = new TreeMap<String, Double>();
-    				oLocationMap.put("lat",
+    				oLocationMap.put(ATTR_LOCATION_LAT,
     						oLocation.getLatitude());
-    				oLocationMap.put("long",
+    				oLocationMap.put(ATTR_LOCATION_LONG,
     						oLocation.getLongitude());
-    				m_oParameters.put("nm.location",
+    				m_oParameters.put(LOCATION,
     						oLocationMap);
     			}
     			// Else no location found and no connected provider
@@ -473,7 +475,7 @@ public class NMAppAction extends NMAppParameters
     protected void setAutoOrientation()
     {
         // The value "S" means a square display, and "-" means there is no window manager.
-        String strOrientation = "-";
+        String strOrientation = ORIENTATION_UNKNOWN;
         if (m_oWindowMgr != null)
         {
             Display oDisplay = m_oWindowMgr.getDefaultDisplay();
@@ -481,12 +483,12 @@ public class NMAppAction extends NMAppParameters
             {
                 oDisplay.getMetrics(m_oDisplayMetrics);
                 if (m_oDisplayMetrics.widthPixels > m_oDisplayMetrics.heightPixels)
-                    strOrientation = "L";
+                    strOrientation = ORIENTATION_LANDSCAPE;
                 else
                 if (m_oDisplayMetrics.widthPixels < m_oDisplayMetrics.heightPixels)
-                    strOrientation = "P";
+                    strOrientation = ORIENTATION_PORTRAIT;
                 else
-                    strOrientation = "S";
+                    strOrientation = ORIENTATION_SQUARE;
                 if (NMLogger.isLoggable(NMLogTag.Param, Log.DEBUG))
                     NMLogger.d(NMLogTag.Param, "Orientation for size " +
                         m_oDisplayMetrics.widthPixels + "x" +
@@ -494,18 +496,18 @@ public class NMAppAction extends NMAppParameters
                         ": " + strOrientation);
             }
         }
-        setSingleValue("nm.orientation", strOrientation);        
+        setSingleValue(ORIENTATION, strOrientation);        
     }
 
     protected void setAutoDeviceInfo()
     {
         Map<String, String> oInfo = new TreeMap<String, String>();
         // The model is sent as "device;brand".
-        oInfo.put("model",
+        oInfo.put(ATTR_DEVICE_MODEL,
             Build.DEVICE + ";" + Build.BRAND);
-        oInfo.put("os", "Android " + Build.VERSION.RELEASE);
-        oInfo.put("resolution", getResolution());
-        m_oParameters.put("nm.device", oInfo);
+        oInfo.put(ATTR_DEVICE_OS, "Android " + Build.VERSION.RELEASE);
+        oInfo.put(ATTR_DEVICE_RESOLUTION, getResolution());
+        m_oParameters.put(DEVICE, oInfo);
     }
 
     protected void setAutoTimezone()
@@ -517,12 +519,12 @@ public class NMAppAction extends NMAppParameters
         // The offset is in seconds and includes daylight saving time. Example: a zone of UTC+1
         // during daylight time gives 7200. The code names the zone in English for the current
         // daylight state.
-        oInfo.put("offset",
+        oInfo.put(ATTR_TIMEZONE_OFFSET,
         		  Integer.valueOf(
                           oTz.getOffset(oDate.getTime()) / 1000));
-        oInfo.put("code",
+        oInfo.put(ATTR_TIMEZONE_CODE,
             oTz.getDisplayName(bDaylight, TimeZone.SHORT, Locale.ENGLISH));
-        m_oParameters.put("nm.timezone", oInfo);
+        m_oParameters.put(TIMEZONE, oInfo);
     }
     
     /**
@@ -555,6 +557,6 @@ public class NMAppAction extends NMAppParameters
     }
 
     public boolean hasAutoLocation() {
-        return getSingleValue("nm.location") != null;
+        return getSingleValue(LOCATION) != null;
     }
 }

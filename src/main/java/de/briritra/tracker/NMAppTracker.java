@@ -16,6 +16,7 @@ import de.briritra.tracker.net.INMHttpResponse;
 import de.briritra.tracker.net.NMHttpCookie;
 import de.briritra.tracker.net.NMHttpStatus;
 import de.briritra.tracker.net.NMTrackingTransmitter;
+import de.briritra.tracker.param.INMAppParameters;
 import de.briritra.tracker.param.NMAppParameters;
 import de.briritra.tracker.session.NMAppSession;
 import de.briritra.tracker.session.NMSessionStore;
@@ -1062,7 +1063,7 @@ public class NMAppTracker implements INMAppTracker {
 
         protected void setCustomerId(String p_sCustomerId) {
             // Every action built from the defaults carries the customer id under this key.
-            setSingleValue("nm.customerId", p_sCustomerId);
+            setSingleValue(INMAppParameters.CUSTOMER_ID, p_sCustomerId);
         }
     }
 }
