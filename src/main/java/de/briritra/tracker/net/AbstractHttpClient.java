@@ -53,7 +53,7 @@ public abstract class AbstractHttpClient implements INMHttpClient {
 	protected Map<String, Object> encodeParameters( Map<String, Object> oParameter, final NMAppMethod eHttpMethod,
 			final String szCharset, final NMValueEncoding eRequestEncoding ) throws UnsupportedEncodingException {
 
-		if( NMLogger.isLoggable( NMLogTag.Tracker, 3 ) ) {
+		if( NMLogger.isLoggable( NMLogTag.Tracker, NMLogger.DEBUG ) ) {
 			NMLogger.d( NMLogTag.Tracker,
 					"Encoding parameters for " + eHttpMethod + "," + szCharset + "," + eRequestEncoding );
 		}

@@ -277,9 +277,7 @@ public class NMJavascriptBridge {
             synchronized (oSessionLock) {
                 // Resume the tracker's session in the web view.
                 resumeSession(m_oWebView, m_strTrackerInstance, oTracker);
-                // This has the same value as MAX_BLOCK_DURATION, but it is written out, so
-                // changing the constant does not change this wait.
-                oSessionLock.wait(10000L);
+                oSessionLock.wait(MAX_BLOCK_DURATION);
             }
 
             // End the native session.
