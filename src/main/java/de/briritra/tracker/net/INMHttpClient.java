@@ -15,8 +15,8 @@ import java.util.Map;
 public interface INMHttpClient {
 
 	INMHttpResponse openUrl( URL oURL, NMAppMethod eMethod, String szUsername, String szPassword,
-			Map<String, Object> oParams, String szPayload, NMValueEncoding eEncoding, List<NMHttpCookie> oCookies,
-			Long oTimestamp ) throws IOException;
+			Map<String, Object> oParams, String szCharset, NMValueEncoding eEncoding, List<NMHttpCookie> oCookies,
+			Long oTimeout ) throws IOException;
 
 	/**
 	 * The cookie of that name the response sets, or null.

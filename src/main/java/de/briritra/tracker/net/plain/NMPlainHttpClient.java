@@ -41,8 +41,8 @@ public class NMPlainHttpClient extends AbstractHttpClient implements INMHttpClie
 	}
 
 	public INMHttpResponse openUrl( final URL oURL, final NMAppMethod eMethod, final String szUsername,
-			final String szPassword, final Map<String, Object> oParams, final String szPayload,
-			final NMValueEncoding eEncoding, final List<NMHttpCookie> oCookies, final Long oTimestamp )
+			final String szPassword, final Map<String, Object> oParams, final String szCharset,
+			final NMValueEncoding eEncoding, final List<NMHttpCookie> oCookies, final Long oTimeout )
 					throws IOException {
 		// Captured before the request so a call retries at most once, because m_bSendAuth is
 		// already true inside the retry.
@@ -70,8 +70,8 @@ public class NMPlainHttpClient extends AbstractHttpClient implements INMHttpClie
 				// Without both credentials, the 401 response is returned to the caller as is.
 				NMLogger.v( NMLogTag.Http, "Need to retransmit with authentication" );
 				m_bSendAuth = true;
-				return openUrl( oURL, eMethod, szUsername, szPassword, oParams, szPayload, eEncoding, oCookies,
-						oTimestamp );
+				return openUrl( oURL, eMethod, szUsername, szPassword, oParams, szCharset, eEncoding, oCookies,
+						oTimeout );
 			}
 
 			return new NMPlainHttpResponse( oRequest );
