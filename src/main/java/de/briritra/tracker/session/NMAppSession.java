@@ -217,17 +217,17 @@ public class NMAppSession {
      * Sets the complete state of this session.
      *
      * @param a_strNetmindSID sid of the workflow
-     * @param a_strNetmindTemporarySID permanent sid of the workflow
+     * @param a_strNetmindPermSID permanent sid of the workflow
      * @param a_nLastTransmittedAction timestamp of the last transmitted action
      * @param a_nLastAction timestamp of the last saved action
      */
     protected void setSessionState (String a_strNetmindSID,
-            String a_strNetmindTemporarySID, Long a_nLastTransmittedAction,
+            String a_strNetmindPermSID, Long a_nLastTransmittedAction,
             Long a_nLastAction) {
         // Overwrites all four fields, nulls included, with no ordering check. The second argument
         // is stored as the permanent sid.
         m_strNetmindSID = a_strNetmindSID;
-        m_strNetmindPermSID = a_strNetmindTemporarySID;
+        m_strNetmindPermSID = a_strNetmindPermSID;
         m_nLastTransmittedAction = a_nLastTransmittedAction;
         m_nLastAction = a_nLastAction;
     }

@@ -63,21 +63,21 @@ public class NMSessionStore {
      * @param a_oContext current context
      * @param a_strTrackerURL tracker URL
      * @param a_strNetmindSID sid of the workflow
-     * @param a_strNetmindTemporarySID permanent sid of the workflow
+     * @param a_strNetmindPermSID permanent sid of the workflow
      * @param a_nLastTransmittedAction timestamp of the last transmitted action
      * @param a_nLastAction timestamp of the last saved action
      * @return The updated NMAppSession
      */
     public synchronized NMAppSession resumeSession (Context a_oContext,
             String a_strTrackerURL, String a_strNetmindSID,
-            String a_strNetmindTemporarySID, Long a_nLastTransmittedAction,
+            String a_strNetmindPermSID, Long a_nLastTransmittedAction,
             Long a_nLastAction) {
 
         // Creates and registers the session if it does not exist yet.
         NMAppSession oSession = getSession(a_oContext, a_strTrackerURL);
         oSession.setSessionState(
                 a_strNetmindSID,
-                a_strNetmindTemporarySID,
+                a_strNetmindPermSID,
                 a_nLastTransmittedAction,
                 a_nLastAction);
         return oSession;
