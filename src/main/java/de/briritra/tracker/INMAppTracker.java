@@ -154,10 +154,10 @@ public interface INMAppTracker
                                   boolean bNow);
 
     /**
-     * Like the next overload, with the extra bOption flag passed through as given.
+     * Like the next overload, with the extra bClick flag passed through as given.
      */
     public NMAppResult sendAction(Context oContext, String strView,
-                                  boolean bOption, NMAppParameters oParams, boolean bNow);
+                                  boolean bClick, NMAppParameters oParams, boolean bNow);
 
     /**
      * Builds an action with the given parameters and sends it in one call.

@@ -940,7 +940,7 @@ public class NMAppTracker implements INMAppTracker {
      *
      * @param p_oContext       Current context
      * @param p_sActionName    Name of the de.briritra.tracker action to track
-     * @param p_nType          <code>true</code> if the action is a click
+     * @param p_bClick         <code>true</code> if the action is a click
      * @param p_sActionParams  Parameters to this action
      * @param p_bInterceptable <code>true</code> to flush all stored actions, otherwise <code>false</code>
      * @return Transmission result of this action
@@ -948,13 +948,13 @@ public class NMAppTracker implements INMAppTracker {
     @SuppressWarnings("unused")
     @Override
     public NMAppResult sendAction(Context p_oContext,
-                                  String p_sActionName, boolean p_nType,
+                                  String p_sActionName, boolean p_bClick,
                                   NMAppParameters p_sActionParams,
                                   boolean p_bInterceptable) {
         NMAppAction oAction = createAction(p_oContext, p_sActionName, p_sActionParams);
         // The click flag is set after creation, so the action already carries its sequence number
         // and merged parameters.
-        oAction.setClick(p_nType);
+        oAction.setClick(p_bClick);
         return sendAction(oAction, p_bInterceptable);
     }
 
