@@ -921,7 +921,7 @@ public class NMAppTracker implements INMAppTracker {
      *
      * @param p_oContext       Current context
      * @param p_sActionName    Name of the de.briritra.tracker action to track
-     * @param p_sActionParams  Parameters to this action
+     * @param p_oActionParams  Parameters to this action
      * @param p_bInterceptable <code>true</code> to flush all stored actions, otherwise <code>false</code>
      * @return Transmission result of this action
      */
@@ -929,10 +929,10 @@ public class NMAppTracker implements INMAppTracker {
     @Override
     public NMAppResult sendAction(Context p_oContext,
                                   String p_sActionName,
-                                  NMAppParameters p_sActionParams,
+                                  NMAppParameters p_oActionParams,
                                   boolean p_bInterceptable) {
         // p_bInterceptable is passed on as the flush flag.
-        return sendAction(createAction(p_oContext, p_sActionName, p_sActionParams), p_bInterceptable);
+        return sendAction(createAction(p_oContext, p_sActionName, p_oActionParams), p_bInterceptable);
     }
 
     /**
@@ -941,7 +941,7 @@ public class NMAppTracker implements INMAppTracker {
      * @param p_oContext       Current context
      * @param p_sActionName    Name of the de.briritra.tracker action to track
      * @param p_bClick         <code>true</code> if the action is a click
-     * @param p_sActionParams  Parameters to this action
+     * @param p_oActionParams  Parameters to this action
      * @param p_bInterceptable <code>true</code> to flush all stored actions, otherwise <code>false</code>
      * @return Transmission result of this action
      */
@@ -949,9 +949,9 @@ public class NMAppTracker implements INMAppTracker {
     @Override
     public NMAppResult sendAction(Context p_oContext,
                                   String p_sActionName, boolean p_bClick,
-                                  NMAppParameters p_sActionParams,
+                                  NMAppParameters p_oActionParams,
                                   boolean p_bInterceptable) {
-        NMAppAction oAction = createAction(p_oContext, p_sActionName, p_sActionParams);
+        NMAppAction oAction = createAction(p_oContext, p_sActionName, p_oActionParams);
         // The click flag is set after creation, so the action already carries its sequence number
         // and merged parameters.
         oAction.setClick(p_bClick);
@@ -963,7 +963,7 @@ public class NMAppTracker implements INMAppTracker {
      *
      * @param p_oContext       Current context
      * @param p_sActionName    Name of the de.briritra.tracker action to track
-     * @param p_sActionParams  Parameters to this action
+     * @param p_oActionParams  Parameters to this action
      * @param p_bInterceptable <code>true</code> to flush all stored actions, otherwise <code>false</code>
      * @return Transmission result of this action
      */
@@ -971,9 +971,9 @@ public class NMAppTracker implements INMAppTracker {
     @Override
     public NMAppResult sendAction(Context p_oContext,
                                   String p_sActionName,
-                                  Map<String, Object> p_sActionParams,
+                                  Map<String, Object> p_oActionParams,
                                   boolean p_bInterceptable) {
-        return sendAction(createAction(p_oContext, p_sActionName, p_sActionParams), p_bInterceptable);
+        return sendAction(createAction(p_oContext, p_sActionName, p_oActionParams), p_bInterceptable);
     }
 
     /**
