@@ -374,9 +374,9 @@ public class NMTrackingTransmitter {
       if (strSession != null) {
         // The cookie value is the session ID, a dash, and the seconds since m_nTimeShift,
         // zero-padded to ten digits. Example: "abc" and 1234567 ms give "abc-0000001234".
-        final long nTimeShift = (System.currentTimeMillis() - this.m_nTimeShift) / 1000;
-        final String strTemp = String.format(Locale.US, "%s-%010d", strSession, nTimeShift);
-        nmcSession = new NMHttpCookie("NETMIND_SID", strTemp);
+        final long nTrackerSeconds = (System.currentTimeMillis() - this.m_nTimeShift) / 1000;
+        final String strCookieValue = String.format(Locale.US, "%s-%010d", strSession, nTrackerSeconds);
+        nmcSession = new NMHttpCookie("NETMIND_SID", strCookieValue);
       }
       if (strPermSession != null) {
         nmcPermSession = new NMHttpCookie("NETMIND_PERMSID", strPermSession);
@@ -400,8 +400,8 @@ public class NMTrackingTransmitter {
     String strSession = null;
     final NMHttpCookie nmcSession = this.m_oHttpClient.getCookie(hrResponse, "NETMIND_SID");
     if (nmcSession != null) {
-      final String strTemp = nmcSession.getValue();
-      strSession = NMSIDUtils.getPlainSID(strTemp);
+      final String strCookieValue = nmcSession.getValue();
+      strSession = NMSIDUtils.getPlainSID(strCookieValue);
     }
     return strSession;
   }
