@@ -8,9 +8,9 @@ public class NMHttpStatus {
 	private final int m_nStatusCode;
 	private final String m_strReasonPhrase;
 
-	public NMHttpStatus( int m_nStatusCode, String m_strReasonPhrase ) {
-		this.m_nStatusCode = m_nStatusCode;
-		this.m_strReasonPhrase = m_strReasonPhrase;
+	public NMHttpStatus( int nStatusCode, String strReasonPhrase ) {
+		this.m_nStatusCode = nStatusCode;
+		this.m_strReasonPhrase = strReasonPhrase;
 	}
 
 	public int getStatusCode() {
