@@ -113,8 +113,8 @@ public class NMAppParameters {
 		return(bFlag == null ? true : bFlag);
 	}
 
-	public void setClick(boolean b) {
-		setSingleValue(CLICK_FLAG, b);
+	public void setClick(boolean bClick) {
+		setSingleValue(CLICK_FLAG, bClick);
 	}
 
 	public String getForm() {
@@ -569,14 +569,14 @@ public class NMAppParameters {
 	 * shared. Map keys must be Strings, and rebuilt maps are TreeMaps with sorted keys.
 	 */
 	@SuppressWarnings("unchecked")
-	protected Object copyObject(Object o) {
-		if(o instanceof List<?>) {
-			return copyList((List<Object>) o);
+	protected Object copyObject(Object oValue) {
+		if(oValue instanceof List<?>) {
+			return copyList((List<Object>) oValue);
 		}
-		else if(o instanceof Map<?, ?>) {
-			return copyMap((Map<String, Object>) o);
+		else if(oValue instanceof Map<?, ?>) {
+			return copyMap((Map<String, Object>) oValue);
 		}
-		return o;
+		return oValue;
 	}
 
 	protected Map<String, Object> copyMap(Map<String, Object> oMap) {
@@ -589,8 +589,8 @@ public class NMAppParameters {
 
 	protected List<Object> copyList(List<? extends Object> oList) {
 		List<Object> oCopy = new ArrayList<Object>(oList.size());
-		for(Object y: oList) {
-			oCopy.add(copyObject(y));
+		for(Object oValue: oList) {
+			oCopy.add(copyObject(oValue));
 		}
 		return oCopy;
 	}
@@ -601,8 +601,8 @@ public class NMAppParameters {
 	 */
 	public NMAppParameters merge(NMAppParameters oOther) {
 		for(String strParam: oOther.m_oParameters.keySet()) {
-			Object y = oOther.m_oParameters.get(strParam);
-			m_oParameters.put(strParam, copyObject(y));
+			Object oValue = oOther.m_oParameters.get(strParam);
+			m_oParameters.put(strParam, copyObject(oValue));
 		}
 		return this;
 	}
