@@ -159,8 +159,8 @@ public class AZAppTracker {
         // Anything other than "true" in any letter case, including null, gives false ("lead").
         boolean isConversion =Boolean.parseBoolean(processInfo.get("conversion"));
         int pId = Integer.parseInt(processInfo.get("id"));
-        String mAttribute = processInfo.get("attribute");
-        String mCategory = processInfo.get("category");
+        String attribute = processInfo.get("attribute");
+        String category = processInfo.get("category");
 
         //Zero-padding of step numbers below 10//
         String stepNameReadable = String.format("%s. %s (%s)",
@@ -169,29 +169,29 @@ public class AZAppTracker {
                 stepName,
                 (isConversion) ? "conversion" : "lead"
         );
-        final NMAppProcess pid;
+        final NMAppProcess process;
         // Ids 1 to 3 map to Process1 to Process3; any other id falls back to Process1 and is only
         // logged.
         switch (pId) {
             case 1:
-                pid =  NMAppProcess.Process1;
+                process =  NMAppProcess.Process1;
                 break;
             case 2:
-                pid =  NMAppProcess.Process2;
+                process =  NMAppProcess.Process2;
                 break;
             case 3:
-                pid =  NMAppProcess.Process3;
+                process =  NMAppProcess.Process3;
                 break;
             default:
-                pid =  NMAppProcess.Process1;
+                process =  NMAppProcess.Process1;
                 Log.d(DEBUG_TAG, "Unhandled case!");
                 break;
         }
 
-        defaultParameters.setProcess(pid, pName, stepName, step, isConversion);
+        defaultParameters.setProcess(process, pName, stepName, step, isConversion);
 
-        defaultParameters.setValue("nm.process.attribute", mAttribute);
-        defaultParameters.setValue("nm.process.category", mCategory);
+        defaultParameters.setValue("nm.process.attribute", attribute);
+        defaultParameters.setValue("nm.process.category", category);
 
         // This overwrites the mViewName set above, so processName is the document.path that is
         // sent.
