@@ -218,13 +218,11 @@ public class AZAppTracker {
     public void setValue(Context context, Map<String, Object> attributeValuePairs, String strViewName) throws Exception {
         if (!mSessionStarted) throw new Exception(ERROR_NO_SESSION_STARTED);
         final NMAppParameters parameters = new NMAppParameters();
-        String attribute;
         Object value;
 
         // Caller pairs are set first, so the fixed values set after the loop replace any caller
         // value with the same key.
-        for(String keyObj:attributeValuePairs.keySet()) {
-            attribute = keyObj;
+        for(String attribute:attributeValuePairs.keySet()) {
             value = attributeValuePairs.get(attribute);
 
             // Each value must be non-null, because a null value throws NullPointerException at
