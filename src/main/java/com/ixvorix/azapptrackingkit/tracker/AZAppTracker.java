@@ -380,7 +380,7 @@ public class AZAppTracker {
         return mViewName;
     }
 
-    public void setViewName(String mViewName) {
-        this.mViewName = mViewName;
+    public void setViewName(String viewName) {
+        this.mViewName = viewName;
     }
 }
