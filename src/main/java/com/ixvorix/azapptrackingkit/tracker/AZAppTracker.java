@@ -248,14 +248,14 @@ public class AZAppTracker {
     private void injectSegmentationParameter(Context context, NMAppParameters parameters) throws Exception {
 
         String appName = "";
-        String appVersionCode = "";
+        String appVersionName = "";
 
         /*version injection and it's handler*/
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         // getPackageInfo throws NameNotFoundException if the package cannot be resolved, and
         // setValue passes that exception on.
-        appVersionCode = packageInfo.versionName;
-        parameters.setValue("om.app.universalVersion", appVersionCode);
+        appVersionName = packageInfo.versionName;
+        parameters.setValue("om.app.universalVersion", appVersionName);
         Log.d(DEBUG_TAG, "context.getPackageName(): " + context.getPackageName());
 
         /*appName injection handler*/
