@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import de.briritra.tracker.cfg.INMAppConst;
 import de.briritra.tracker.cfg.NMAppConfig;
 import de.briritra.tracker.cfg.NMAppMethod;
 import de.briritra.tracker.cfg.NMValueEncoding;
@@ -15,6 +16,7 @@ import de.briritra.tracker.net.INMHttpResponse;
 import de.briritra.tracker.net.NMHttpCookie;
 import de.briritra.tracker.net.NMHttpStatus;
 import de.briritra.tracker.net.NMTrackingTransmitter;
+import de.briritra.tracker.param.INMAppParameters;
 import de.briritra.tracker.param.NMAppParameters;
 import de.briritra.tracker.session.NMAppSession;
 import de.briritra.tracker.session.NMSessionStore;
@@ -124,7 +126,7 @@ public class NMAppTracker implements INMAppTracker {
             s_oInstance = new NMAppTracker();
 
             // Load minimal configuration
-            InputStream oDefaultCfg = NMAppTracker.class.getResourceAsStream("NMAppTracker.properties");
+            InputStream oDefaultCfg = NMAppTracker.class.getResourceAsStream(INMAppConst.DEFAULT_CONFIGURATION);
             if (NMLogger.isLoggable(NMLogTag.Tracker, Log.DEBUG)) {
                 NMLogger.d(NMLogTag.Tracker, "Default configuration (NMAppTracker.properties) :" + oDefaultCfg);
             }
@@ -311,7 +313,7 @@ public class NMAppTracker implements INMAppTracker {
             m_oHttpClient =
                     HttpClientFactory.getInstance().createHttpClient(
                             m_oConfiguration,
-                            "UTF8",
+                            INMAppConst.HTTP_ENCODING,
                             NMAppTracker.getUserAgent(p_oContext),
                             m_oConfiguration.getTransmissionTimeout());
             NMLogger.v(NMLogTag.Tracker, "Created HTTP client " + m_oHttpClient);
@@ -329,7 +331,7 @@ public class NMAppTracker implements INMAppTracker {
                         m_oConfiguration.getTrackerUser(),
                         m_oConfiguration.getTrackerPassword(),
                         null,                   // content type
-                        "UTF8",
+                        INMAppConst.HTTP_ENCODING,
                         NMValueEncoding.Plain,
                         null,                   // content writer
                         m_oConfiguration.getTransmissionTimeout() * 1000L);  // timeout in ms
@@ -438,7 +440,7 @@ public class NMAppTracker implements INMAppTracker {
 
         // Sample agent: NMAppTracker(Android,V1.2.4,1) - DemoApp1(V1.0)
 
-        String sLibraryVersion = "V1.2.4";
+        String sLibraryVersion = INMAppConst.LIBRARY_VERSION;
         int nMajorVersion = 1;
 
         // Define all other components
@@ -473,7 +475,7 @@ public class NMAppTracker implements INMAppTracker {
         // Return user agent for request
         return String.format(
                 Locale.US,
-                "NMAppTracker(Android,%s,%d) - %s(%s)",
+                INMAppConst.USER_AGENT_FORMAT,
                 sLibraryVersion,
                 nMajorVersion,
                 sAgentName,
@@ -919,7 +921,7 @@ public class NMAppTracker implements INMAppTracker {
      *
      * @param p_oContext       Current context
      * @param p_sActionName    Name of the de.briritra.tracker action to track
-     * @param p_sActionParams  Parameters to this action
+     * @param p_oActionParams  Parameters to this action
      * @param p_bInterceptable <code>true</code> to flush all stored actions, otherwise <code>false</code>
      * @return Transmission result of this action
      */
@@ -927,10 +929,10 @@ public class NMAppTracker implements INMAppTracker {
     @Override
     public NMAppResult sendAction(Context p_oContext,
                                   String p_sActionName,
-                                  NMAppParameters p_sActionParams,
+                                  NMAppParameters p_oActionParams,
                                   boolean p_bInterceptable) {
         // p_bInterceptable is passed on as the flush flag.
-        return sendAction(createAction(p_oContext, p_sActionName, p_sActionParams), p_bInterceptable);
+        return sendAction(createAction(p_oContext, p_sActionName, p_oActionParams), p_bInterceptable);
     }
 
     /**
@@ -938,21 +940,21 @@ public class NMAppTracker implements INMAppTracker {
      *
      * @param p_oContext       Current context
      * @param p_sActionName    Name of the de.briritra.tracker action to track
-     * @param p_nType          <code>true</code> if the action is a click
-     * @param p_sActionParams  Parameters to this action
+     * @param p_bClick         <code>true</code> if the action is a click
+     * @param p_oActionParams  Parameters to this action
      * @param p_bInterceptable <code>true</code> to flush all stored actions, otherwise <code>false</code>
      * @return Transmission result of this action
      */
     @SuppressWarnings("unused")
     @Override
     public NMAppResult sendAction(Context p_oContext,
-                                  String p_sActionName, boolean p_nType,
-                                  NMAppParameters p_sActionParams,
+                                  String p_sActionName, boolean p_bClick,
+                                  NMAppParameters p_oActionParams,
                                   boolean p_bInterceptable) {
-        NMAppAction oAction = createAction(p_oContext, p_sActionName, p_sActionParams);
+        NMAppAction oAction = createAction(p_oContext, p_sActionName, p_oActionParams);
         // The click flag is set after creation, so the action already carries its sequence number
         // and merged parameters.
-        oAction.setClick(p_nType);
+        oAction.setClick(p_bClick);
         return sendAction(oAction, p_bInterceptable);
     }
 
@@ -961,7 +963,7 @@ public class NMAppTracker implements INMAppTracker {
      *
      * @param p_oContext       Current context
      * @param p_sActionName    Name of the de.briritra.tracker action to track
-     * @param p_sActionParams  Parameters to this action
+     * @param p_oActionParams  Parameters to this action
      * @param p_bInterceptable <code>true</code> to flush all stored actions, otherwise <code>false</code>
      * @return Transmission result of this action
      */
@@ -969,9 +971,9 @@ public class NMAppTracker implements INMAppTracker {
     @Override
     public NMAppResult sendAction(Context p_oContext,
                                   String p_sActionName,
-                                  Map<String, Object> p_sActionParams,
+                                  Map<String, Object> p_oActionParams,
                                   boolean p_bInterceptable) {
-        return sendAction(createAction(p_oContext, p_sActionName, p_sActionParams), p_bInterceptable);
+        return sendAction(createAction(p_oContext, p_sActionName, p_oActionParams), p_bInterceptable);
     }
 
     /**
@@ -1061,7 +1063,7 @@ public class NMAppTracker implements INMAppTracker {
 
         protected void setCustomerId(String p_sCustomerId) {
             // Every action built from the defaults carries the customer id under this key.
-            setSingleValue("nm.customerId", p_sCustomerId);
+            setSingleValue(INMAppParameters.CUSTOMER_ID, p_sCustomerId);
         }
     }
 }

@@ -159,8 +159,8 @@ public class AZAppTracker {
         // Anything other than "true" in any letter case, including null, gives false ("lead").
         boolean isConversion =Boolean.parseBoolean(processInfo.get("conversion"));
         int pId = Integer.parseInt(processInfo.get("id"));
-        String mAttribute = processInfo.get("attribute");
-        String mCategory = processInfo.get("category");
+        String attribute = processInfo.get("attribute");
+        String category = processInfo.get("category");
 
         //Zero-padding of step numbers below 10//
         String stepNameReadable = String.format("%s. %s (%s)",
@@ -169,29 +169,29 @@ public class AZAppTracker {
                 stepName,
                 (isConversion) ? "conversion" : "lead"
         );
-        final NMAppProcess pid;
+        final NMAppProcess process;
         // Ids 1 to 3 map to Process1 to Process3; any other id falls back to Process1 and is only
         // logged.
         switch (pId) {
             case 1:
-                pid =  NMAppProcess.Process1;
+                process =  NMAppProcess.Process1;
                 break;
             case 2:
-                pid =  NMAppProcess.Process2;
+                process =  NMAppProcess.Process2;
                 break;
             case 3:
-                pid =  NMAppProcess.Process3;
+                process =  NMAppProcess.Process3;
                 break;
             default:
-                pid =  NMAppProcess.Process1;
+                process =  NMAppProcess.Process1;
                 Log.d(DEBUG_TAG, "Unhandled case!");
                 break;
         }
 
-        defaultParameters.setProcess(pid, pName, stepName, step, isConversion);
+        defaultParameters.setProcess(process, pName, stepName, step, isConversion);
 
-        defaultParameters.setValue("nm.process.attribute", mAttribute);
-        defaultParameters.setValue("nm.process.category", mCategory);
+        defaultParameters.setValue("nm.process.attribute", attribute);
+        defaultParameters.setValue("nm.process.category", category);
 
         // This overwrites the mViewName set above, so processName is the document.path that is
         // sent.
@@ -218,13 +218,11 @@ public class AZAppTracker {
     public void setValue(Context context, Map<String, Object> attributeValuePairs, String strViewName) throws Exception {
         if (!mSessionStarted) throw new Exception(ERROR_NO_SESSION_STARTED);
         final NMAppParameters parameters = new NMAppParameters();
-        String attribute;
         Object value;
 
         // Caller pairs are set first, so the fixed values set after the loop replace any caller
         // value with the same key.
-        for(String keyObj:attributeValuePairs.keySet()) {
-            attribute = keyObj;
+        for(String attribute:attributeValuePairs.keySet()) {
             value = attributeValuePairs.get(attribute);
 
             // Each value must be non-null, because a null value throws NullPointerException at
@@ -250,14 +248,14 @@ public class AZAppTracker {
     private void injectSegmentationParameter(Context context, NMAppParameters parameters) throws Exception {
 
         String appName = "";
-        String appVersionCode = "";
+        String appVersionName = "";
 
         /*version injection and it's handler*/
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         // getPackageInfo throws NameNotFoundException if the package cannot be resolved, and
         // setValue passes that exception on.
-        appVersionCode = packageInfo.versionName;
-        parameters.setValue("om.app.universalVersion", appVersionCode);
+        appVersionName = packageInfo.versionName;
+        parameters.setValue("om.app.universalVersion", appVersionName);
         Log.d(DEBUG_TAG, "context.getPackageName(): " + context.getPackageName());
 
         /*appName injection handler*/
@@ -382,7 +380,7 @@ public class AZAppTracker {
         return mViewName;
     }
 
-    public void setViewName(String mViewName) {
-        this.mViewName = mViewName;
+    public void setViewName(String viewName) {
+        this.mViewName = viewName;
     }
 }

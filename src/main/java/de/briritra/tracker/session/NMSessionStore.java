@@ -3,6 +3,7 @@ package de.briritra.tracker.session;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import de.briritra.tracker.cfg.INMAppConst;
 import de.briritra.tracker.util.NMLogTag;
 import de.briritra.tracker.util.NMLogger;
 
@@ -62,21 +63,21 @@ public class NMSessionStore {
      * @param a_oContext current context
      * @param a_strTrackerURL tracker URL
      * @param a_strNetmindSID sid of the workflow
-     * @param a_strNetmindTemporarySID permanent sid of the workflow
+     * @param a_strNetmindPermSID permanent sid of the workflow
      * @param a_nLastTransmittedAction timestamp of the last transmitted action
      * @param a_nLastAction timestamp of the last saved action
      * @return The updated NMAppSession
      */
     public synchronized NMAppSession resumeSession (Context a_oContext,
             String a_strTrackerURL, String a_strNetmindSID,
-            String a_strNetmindTemporarySID, Long a_nLastTransmittedAction,
+            String a_strNetmindPermSID, Long a_nLastTransmittedAction,
             Long a_nLastAction) {
 
         // Creates and registers the session if it does not exist yet.
         NMAppSession oSession = getSession(a_oContext, a_strTrackerURL);
         oSession.setSessionState(
                 a_strNetmindSID,
-                a_strNetmindTemporarySID,
+                a_strNetmindPermSID,
                 a_nLastTransmittedAction,
                 a_nLastAction);
         return oSession;
@@ -101,7 +102,7 @@ public class NMSessionStore {
         try {
 
             SharedPreferences oPrefs = a_oContext.getSharedPreferences (
-                "nm_app_session.prefs", Context.MODE_PRIVATE);
+                INMAppConst.SESSION_STORAGE, Context.MODE_PRIVATE);
             Map<String, ?> oAllValues = oPrefs.getAll ();
             for (String strKey : oAllValues.keySet ()) {
                 // Only the TRACKER_URL entry marks a session; NMAppSession.read picks up the other
@@ -138,7 +139,7 @@ public class NMSessionStore {
 
         try {
             SharedPreferences oPrefs = a_oContext.getSharedPreferences (
-                "nm_app_session.prefs", Context.MODE_PRIVATE);
+                INMAppConst.SESSION_STORAGE, Context.MODE_PRIVATE);
             SharedPreferences.Editor oEditor = oPrefs.edit ();
             // Wipes every stored key first, so the preferences end up holding exactly the sessions
             // in the map.
