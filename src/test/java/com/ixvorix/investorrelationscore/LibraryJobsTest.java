@@ -69,11 +69,14 @@ public class LibraryJobsTest {
     public void aNewAppVersionUpdatesTheLibrary() throws Exception {
         // Loaded today by version 0 (so no daily update is due), but nothing stored yet.
         PersistenceManager.saveLastUpdateTimestampForLanguage(RuntimeEnvironment.getApplication(), "en");
+        long loaded = PersistenceManager.getLastUpdateTimestampForLanguage(RuntimeEnvironment.getApplication(), "en");
         PersistenceManager.storeRegistrationInfo(RuntimeEnvironment.getApplication(), "token", 0);
 
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         ListView categories = activity.findViewById(R.id.listView);
-        AppDriver.waitFor(() -> categories.getAdapter().getCount() > 0);
+        // The update's end stores a new timestamp; the list fills earlier, while the update still runs.
+        AppDriver.waitFor(() -> categories.getAdapter().getCount() > 0
+                && PersistenceManager.getLastUpdateTimestampForLanguage(RuntimeEnvironment.getApplication(), "en") > loaded);
 
         assertEquals(ENGLISH_LIBRARY, texts(activity));
     }
